@@ -1,0 +1,68 @@
+package pl.meldabex.wu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+/**
+ * Activity with application splash screen.
+ *
+ */
+public class SplashActivity extends Activity {
+
+	private SplashKeeper mKeeper = new SplashKeeper();
+	private Handler handler = new Handler();
+	/**
+	 * Set on back so the delayed release does not open the login screen after the splash was left.
+	 */
+	private Boolean backPressed = false;
+	
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.splash);
+		
+
+		// The login screen opens only when every hold is released and back was not pressed; here
+		// one hold is released after 3000 ms, i.e. 3 s.
+		mKeeper.hold();
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				mKeeper.release();
+			}
+		}, 3000);
+	}
+
+	@Override
+	public void onBackPressed() {
+		backPressed=true;
+		finish();
+	}
+	
+	
+	
+	private void closeSplash() {
+		
+		Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+		startActivity(intent);
+		finish();
+		overridePendingTransition(0, 0);
+		
+	}
+	
+	private class SplashKeeper {
+		private int mRefCount = 0;
+
+		public void hold() {
+			mRefCount++;
+		}
+
+		public void release() {
+			mRefCount--;
+			if (mRefCount == 0 && !backPressed) {
+				closeSplash();
+			}
+		}
+	}
+}
