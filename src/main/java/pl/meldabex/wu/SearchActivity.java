@@ -35,6 +35,7 @@ import org.json.JSONObject;
 
 import pl.meldabex.wu.backend.Backend.Callback;
 import pl.meldabex.wu.entities.SearchItem;
+import pl.meldabex.wu.singletons.Constants;
 import pl.meldabex.wu.singletons.Globals;
 import pl.meldabex.wu.singletons.Preferences;
 import pl.meldabex.wu.singletons.Utils;
@@ -377,7 +378,7 @@ public class SearchActivity extends BaseActivity{
                 // A download starts only for a non-empty photo path, which is appended to the
                 // portal base URL.
                 if(item.mPhotoUrl != null && !item.mPhotoUrl.equals("")) {
-                    ImageDownloader imageDownloader = new ImageDownloader("https://portal.example" + item.mPhotoUrl, holder.photo);
+                    ImageDownloader imageDownloader = new ImageDownloader(Constants.PHOTO_URL + item.mPhotoUrl, holder.photo);
                     imageDownloader.start();
                 }
 	        	

@@ -495,7 +495,7 @@ public class UpdateActivity extends BaseActivity {
 
                         if (response.getString("Status").equals("httperror")) {
                             onCancelUpdate();
-                            Utils.report(UpdateActivity.this,getString(R.string.SERVER_NOT_RESPONDING));
+                            if (!serviceMode) Utils.report(UpdateActivity.this,getString(R.string.SERVER_NOT_RESPONDING));
                             SendBroadcast(null, getString(R.string.SERVER_NOT_RESPONDING));
                         }
                     }
@@ -547,7 +547,7 @@ public class UpdateActivity extends BaseActivity {
 
                         if (response.getString("Status").equals("httperror")) {
                             onCancelUpdate();
-                            Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+                            if (!serviceMode) Utils.report(UpdateActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
                             SendBroadcast(null, getString(R.string.SERVER_NOT_RESPONDING));
                         }
                     }
@@ -607,7 +607,7 @@ public class UpdateActivity extends BaseActivity {
 
                         if(response.getString("Status").equals("httperror")) {
                             onCancelUpdate();
-                            Utils.report(UpdateActivity.this,getString(R.string.SERVER_NOT_RESPONDING));
+                            if (!serviceMode) Utils.report(UpdateActivity.this,getString(R.string.SERVER_NOT_RESPONDING));
                             SendBroadcast(null, getString(R.string.SERVER_NOT_RESPONDING));
                         }
                     }
@@ -1579,6 +1579,10 @@ public class UpdateActivity extends BaseActivity {
     private Context context;
     private boolean serviceMode;
 
+    /** The screen, as Android opens it. */
+    public UpdateActivity() {
+    }
+
     /**
      * Service-mode instance. This constructor assigns no views and does not build updateElements,
      * so both stay null. serviceMode makes the view and queue code return early. Work goes through
@@ -1586,6 +1590,7 @@ public class UpdateActivity extends BaseActivity {
      * here.
      */
     public UpdateActivity(Context context) {
+        attachBaseContext(context);
         this.context = context;
         mTermsList = new ArrayList<Term>();
         serviceMode = true;

@@ -100,8 +100,13 @@ public class RestServerBackend extends Backend {
 		int mRequestId;
 		Callback mCallback;
 		JSONObject mResult;
+		String mCookie;
 		
 		HttpThread(int requestId, JSONObject args, Callback callback){
+			// the session's cookie is taken when the request is made, so a logout that drops the
+			// cookies right after its requests still sends them in its session
+			if (CookieManager.getInstance().hasCookies())
+				mCookie = CookieManager.getInstance().getCookie(Preferences.getCookieDomain());
 			mRequestId = requestId;
 			mArgs = args;
 			mCallback = callback;
@@ -116,7 +121,7 @@ public class RestServerBackend extends Backend {
 				URI uri;
 				int conTimeout = Constants.CONNECTION_TIMEOUT;
 				int sockTimeout = Constants.SOCKET_TIMEOUT;
-				url = new URL("https://api.portal.example/api.aspx");
+				url = new URL(Constants.BACKEND_API_URL);
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(conTimeout);
 				connection.setReadTimeout(sockTimeout);
@@ -135,19 +140,17 @@ public class RestServerBackend extends Backend {
 				String data = mArgs.toString();
 				
 				// send the stored session cookies with the request
-				CookieManager cookieManager = CookieManager.getInstance();
-			    if (cookieManager.hasCookies()) {
-			        String cookie = cookieManager.getCookie(Preferences.getCookieDomain());
-			        connection.setRequestProperty("Cookie", cookie);
+			    if (mCookie != null) {
+			        connection.setRequestProperty("Cookie", mCookie);
 			        Log.i("dbg", "Setting Cookie");
 		        }
 				
 				DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
-				dos.writeBytes(data);
+				dos.write(data.getBytes("UTF-8"));
 				dos.flush();
 				
 				// parse Set-Cookie headers
-				uri = new URI("https://api.portal.example/api.aspx");
+				uri = new URI(Constants.BACKEND_API_URL);
 				// Cookies are stored before the status is checked, so error replies can still set
 				// them.
 				int responseCode = connection.getResponseCode();
@@ -265,7 +268,7 @@ public class RestServerBackend extends Backend {
 							if(!result.isNull("choose_przyn")){
 								JSONObject arguments=new JSONObject();
 								try{
-									final String fieldID = Preferences.getFieldOfStudyId();
+									final int fieldID = Preferences.getFieldOfStudyId();
 									arguments.put("choose_przyn", fieldID);
 								}catch (JSONException e) {e.printStackTrace();}
 								mTryToLoginRequestId = Globals.getBackend().invokerRequest(arguments, new Backend.Callback() {

@@ -42,7 +42,8 @@ public class SQLiteHandler extends DataHandler {
 	 * Columns are requested in mFields order so entityFromCursor can read them by position. Rows
 	 * that fail to build are dropped, so the list can be shorter than the row count.
 	 */
-	public List<Object> load(String selection, String[] selectionArgs, String groupBy,
+	@SuppressWarnings("unchecked")
+	public <T> List<T> load(String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy) {
 		Cursor cursor = mDb.query(mTableName,
 				mColumnNames.toArray(new String[mColumnNames.size()]),
@@ -58,10 +59,10 @@ public class SQLiteHandler extends DataHandler {
 		
 		cursor.close();
 
-		return list;
+		return (List<T>) list;
 	}
 
-	public List<Object> load() {
+	public <T> List<T> load() {
 		return load(null, null, null, null, null);
 	}
 	
@@ -223,7 +224,8 @@ public class SQLiteHandler extends DataHandler {
 	/**
 	 * Returns null when no row has this key or the entity cannot be built.
 	 */
-	public Object load(int pk) {
+	@SuppressWarnings("unchecked")
+	public <T> T load(int pk) {
 		String selection = mPrimaryKeyName + " = ?";
 		String[] selectionArgs = { String.valueOf(pk) };
 		Cursor cursor = mDb.query(mTableName,
@@ -238,7 +240,7 @@ public class SQLiteHandler extends DataHandler {
 		
 		cursor.close();
 		
-		return ret;
+		return (T) ret;
 	}
 
 	/**

@@ -4,7 +4,9 @@ public class ClientSpecificConstants {
 
     public static final String APP_ID = "YOUR_APP_ID";
 
-    public static final String BACKEND_URL = "https://wu.example";
+    // -Dwu.backend.url points the app at another server, e.g. the stand-in on this machine
+    public static final String BACKEND_URL = System.getProperty("wu.backend.url", "https://wu.example");
+    public static final String PHOTO_URL = System.getProperty("wu.backend.url", "https://portal.example");
     public static final String BACKEND_API_URL = BACKEND_URL + "/api.aspx";
 
 
