@@ -595,7 +595,7 @@ public final class GameQRCodeCaptureActivity extends CameraPermissionActivity im
 	private void displayFrameworkBugMessageAndExit() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(GameQRCodeCaptureActivity.this);
 		builder.setTitle(GameQRCodeCaptureActivity.this.getString(R.string.app_name));
-		builder.setMessage("msg_camera_framework_bug");
+		builder.setMessage(getString(R.string.msg_camera_framework_bug));
 		builder.setPositiveButton("OK", new FinishListener(GameQRCodeCaptureActivity.this));
 		builder.setOnCancelListener(new FinishListener(GameQRCodeCaptureActivity.this));
 		builder.show();
