@@ -1,13 +1,11 @@
 /*
  * Stand-in for the university's JSON server, which can't be had here: a small working
- * replacement on the JDK's own HTTP server. It answers the app's POSTs to /api.aspx (one JSON
+ * replacement, a plain HTTP/1.1 server on the JDK's sockets (its header names keep their case, as
+ * the app's Set-Cookie lookup needs). It answers the app's POSTs to /api.aspx (one JSON
  * object in, one out, the session in a cookie) from the data in stubs/server/data.json, and serves
  * the student photos under /photos/. Run alone: see README.md.
  */
 package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,12 +16,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class StandInServer {
 
     private final JSONObject data;
     private final File photos;
-    private final HttpServer http;
+    private final ServerSocket socket;
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
     /** Push ids kept for each login until unregistered. */
     private final Map<String, String> devices = new ConcurrentHashMap<String, String>();
@@ -62,15 +63,23 @@ public class StandInServer {
     public StandInServer(File dataFile, int port) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         photos = new File(dataFile.getParentFile(), "photos");
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/api.aspx", this::api);
-        http.createContext("/photos/", this::photo);
-        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     public static StandInServer start(int port) throws IOException, JSONException {
-        StandInServer server = new StandInServer(new File("stubs/server/data.json"), port);
-        server.http.start();
+        final StandInServer server = new StandInServer(new File("stubs/server/data.json"), port);
+        Thread acceptor = new Thread(() -> {
+            while (!server.socket.isClosed()) {
+                try {
+                    Socket client = server.socket.accept();
+                    new Thread(() -> server.serve(client)).start();
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        }, "stand-in server");
+        acceptor.setDaemon(true);
+        acceptor.start();
         return server;
     }
 
@@ -80,11 +89,11 @@ public class StandInServer {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
-    public void stop() {
-        http.stop(0);
+    public void stop() throws IOException {
+        socket.close();
     }
 
     /** Forgets every session, push id and hidden news item, as after a restart. */
@@ -106,21 +115,70 @@ public class StandInServer {
         return false;
     }
 
-    private void photo(HttpExchange exchange) throws IOException {
-        File file = new File(photos, new File(exchange.getRequestURI().getPath()).getName());
-        if (!file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
-        } else {
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            send(exchange, Files.readAllBytes(file.toPath()));
-        }
-        exchange.close();
+    /** One HTTP exchange: the request's path, headers and body, and the headers of the reply. */
+    static final class Exchange {
+        String method;
+        String path;
+        final Map<String, String> headers = new HashMap<String, String>();
+        byte[] body = new byte[0];
+        final StringBuilder replyHeaders = new StringBuilder();
     }
 
-    private void api(HttpExchange exchange) throws IOException {
+    private void serve(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            Exchange exchange = new Exchange();
+            String[] requestLine = line(in).split(" ");
+            exchange.method = requestLine[0];
+            exchange.path = requestLine.length > 1 ? requestLine[1] : "/";
+            for (String header = line(in); !header.isEmpty(); header = line(in))
+                exchange.headers.put(header.substring(0, header.indexOf(':')).trim().toLowerCase(Locale.ROOT), header.substring(header.indexOf(':') + 1).trim());
+            if ("chunked".equalsIgnoreCase(exchange.headers.get("transfer-encoding"))) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                for (int size = Integer.parseInt(line(in).split(";")[0].trim(), 16); size > 0; size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) {
+                    body.write(in.readNBytes(size));
+                    line(in);
+                }
+                for (String trailer = line(in); !trailer.isEmpty(); trailer = line(in))
+                    ;
+                exchange.body = body.toByteArray();
+            } else if (exchange.headers.containsKey("content-length")) {
+                exchange.body = in.readNBytes(Integer.parseInt(exchange.headers.get("content-length")));
+            }
+            OutputStream out = c.getOutputStream();
+            if (exchange.path.startsWith("/photos/") && exchange.method.equals("GET"))
+                photo(exchange, out);
+            else if (exchange.path.startsWith("/api.aspx") && exchange.method.equals("POST"))
+                api(exchange, out);
+            else
+                send(out, exchange, 404, new byte[0]);
+        } catch (IOException | RuntimeException e) {
+            // the client went away
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read())
+            if (b != '\r')
+                line.write(b);
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private void photo(Exchange exchange, OutputStream out) throws IOException {
+        File file = new File(photos, new File(exchange.path).getName());
+        if (!file.isFile()) {
+            send(out, exchange, 404, new byte[0]);
+        } else {
+            exchange.replyHeaders.append("Content-Type: image/png\r\n");
+            send(out, exchange, 200, Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    private void api(Exchange exchange, OutputStream out) throws IOException {
         JSONObject reply;
         try {
-            JSONObject request = new JSONObject(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            JSONObject request = new JSONObject(new String(exchange.body, StandardCharsets.UTF_8));
             String command = request.keys().next();
             Session session = sessions.get(cookie(exchange));
             if (session == null && !PUBLIC.contains(command)) {
@@ -137,12 +195,11 @@ public class StandInServer {
             } catch (JSONException ignored) {
             }
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        send(exchange, reply.toString().getBytes(StandardCharsets.UTF_8));
-        exchange.close();
+        exchange.replyHeaders.append("Content-Type: application/json; charset=utf-8\r\n");
+        send(out, exchange, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private JSONObject openSession(HttpExchange exchange, JSONObject args) throws JSONException {
+    private JSONObject openSession(Exchange exchange, JSONObject args) throws JSONException {
         boolean teacher = "prac".equals(args.optString("type"));
         JSONObject user = find(data.getJSONArray(teacher ? "teachers" : "students"), "login", args.optString("login"));
         if (user == null || !user.getString("password").equals(args.optString("password")))
@@ -150,7 +207,7 @@ public class StandInServer {
         Session session = new Session(user, teacher);
         String id = UUID.randomUUID().toString();
         sessions.put(id, session);
-        exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + id + "; Path=/");
+        exchange.replyHeaders.append("Set-Cookie: " + COOKIE + "=" + id + "; Path=/\r\n");
         if (teacher)
             return new JSONObject().put("OK", true);
         JSONArray fields = user.getJSONArray("fields");
@@ -163,7 +220,7 @@ public class StandInServer {
         return new JSONObject().put("choose_przyn", choice);
     }
 
-    private JSONObject answer(String command, Object arg, Session s, HttpExchange exchange) throws JSONException {
+    private JSONObject answer(String command, Object arg, Session s, Exchange exchange) throws JSONException {
         JSONObject args = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
         JSONObject r = new JSONObject();
         switch (command) {
@@ -473,8 +530,8 @@ public class StandInServer {
         return copy;
     }
 
-    private static String cookie(HttpExchange exchange) {
-        String header = exchange.getRequestHeaders().getFirst("Cookie");
+    private static String cookie(Exchange exchange) {
+        String header = exchange.headers.get("cookie");
         if (header != null)
             for (String part : header.split(";"))
                 if (part.trim().startsWith(COOKIE + "="))
@@ -482,18 +539,10 @@ public class StandInServer {
         return "";
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+    private static void send(OutputStream out, Exchange exchange, int status, byte[] body) throws IOException {
+        out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\n" + exchange.replyHeaders
+                + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        out.write(body);
+        out.flush();
     }
 }

@@ -167,6 +167,7 @@ public class ChooseFieldOfStudyActivity extends Activity{
 				try {
 					if (!data.isNull("Status") && data.getString("Status").equals("httperror")) {
 						Utils.report(ChooseFieldOfStudyActivity.this, getString(R.string.SERVER_NOT_RESPONDING));
+						mButtonChoose.setEnabled(true);
 						return;
 					}
 				} catch (JSONException e) {
@@ -174,7 +175,6 @@ public class ChooseFieldOfStudyActivity extends Activity{
 				}
 				// A non-null "OK" key marks success. Anything else is treated as a failed choice.
 				if (!data.isNull("OK")) {
-					Preferences.setFieldOfStudyId(mChoosenFieldOfStudyId);
 					//usuwanie nieistniejacych juz kierunkow studiow
 					String fieldsOfStudyIdString = "";
 					FieldOfStudy aFieldOfStudy = null;
@@ -222,6 +222,8 @@ public class ChooseFieldOfStudyActivity extends Activity{
 					} else {
 						Preferences.setJSONDatabase("");
 					}
+					// Stored after the cached profile is read: parsing it writes its own field's id.
+					Preferences.setFieldOfStudyId(mChoosenFieldOfStudyId);
 					
 					Intent intent = new Intent(ChooseFieldOfStudyActivity.this, MainActivity.class);
 					startActivity(intent);

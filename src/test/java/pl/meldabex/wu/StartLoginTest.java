@@ -1,0 +1,162 @@
+package pl.meldabex.wu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import pl.meldabex.wu.singletons.Preferences;
+
+public class StartLoginTest extends AppTest {
+
+	@Test
+	public void splashOpensLoginAfterThreeSeconds() {
+		SplashActivity splash = open(SplashActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertNull(shadowOf(splash).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backOnSplashLeavesWithoutLogin() {
+		SplashActivity splash = open(SplashActivity.class);
+		splash.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertTrue(splash.isFinishing());
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void studentLogsInToHome() {
+		MainActivity home = studentHome();
+		assertEquals("s1001", Preferences.getLogin());
+		assertTrue(server.hasSession("s1001"));
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void wrongPasswordShowsServersText() {
+		LoginActivity screen = login("s1001", "zle", false, false);
+		assertEquals("Nieprawidłowy login lub hasło.", shownDialogText());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void emptyFieldAsksForData() {
+		LoginActivity screen = login("s1001", "", false, false);
+		assertEquals(screen.getString(R.string.LOGIN_NO_DATA), shownDialogText());
+	}
+
+	@Test
+	public void unreachableServerIsReported() {
+		whileServerDown(() -> {
+			LoginActivity screen = login("s1001", "haslo1", false, false);
+			assertEquals(screen.getString(R.string.SERVER_NOT_RESPONDING), shownDialogText());
+		});
+	}
+
+	@Test
+	public void teacherLogsInToTeacherHome() {
+		TeacherMainActivity home = follow(login("t501", "haslo5", true, false));
+		assertEquals("prac", Preferences.getUserType());
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void rememberedLoginLogsInOnNextStart() {
+		studentHome();
+		LoginActivity next = open(LoginActivity.class);
+		assertEquals("s1001", text(next, R.id.textViewLogin));
+		await(next::isFinishing);
+		assertEquals(MainActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void offlineLoginOffersCacheOfTheStoredUserOnly() {
+		studentHome();
+		Preferences.setRememberMeStatus(false);
+		offline();
+		LoginActivity screen = login("s1002", "x", false, false);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen.getString(R.string.WRONG_CACHE_USER), shownDialogText());
+
+		screen = login("s1001", "x", false, false);
+		assertEquals(screen.getString(R.string.NO_INTERNET_CONNECTION_USE_CACHE), shownDialogText());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity home = follow(screen);
+		assertTrue(Preferences.isCacheMode());
+		assertEquals(home.getString(R.string.OFFLINE_MODE), ShadowToast.getTextOfLatestToast());
+		assertEquals(android.view.View.VISIBLE, home.findViewById(R.id.noInternetIcon).getVisibility());
+	}
+
+	@Test
+	public void studentWithTwoFieldsChoosesOne() throws Exception {
+		ChooseFieldOfStudyActivity choose = follow(login("s1002", "haslo2", false, true));
+		// the profile stored while the other field was in use
+		Preferences.setJSONDatabaseKey("dane_personalne_stud", new org.json.JSONObject("{\"przyn\":21,\"nr_albumu\":\"1002\"}"));
+		RadioGroup group = choose.findViewById(R.id.radioGroupFieldOfStudy);
+		assertEquals(2, group.getChildCount());
+		((RadioButton) group.getChildAt(1)).performClick();
+		whileServerDown(() -> {
+			choose.findViewById(R.id.buttonChoose).performClick();
+			await(() -> shownDialogText() != null);
+		});
+		assertTrue(choose.findViewById(R.id.buttonChoose).isEnabled());
+		choose.findViewById(R.id.buttonChoose).performClick();
+		await(choose::isFinishing);
+		assertEquals(22, Preferences.getFieldOfStudyId());
+		MainActivity home = follow(choose);
+		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void demoDimsPersonalButtons() {
+		LoginActivity screen = open(LoginActivity.class);
+		screen.findViewById(R.id.buttonDemo).performClick();
+		MainActivity home = follow(screen);
+		assertTrue(demo());
+		assertEquals(76, home.findViewById(R.id.buttonTimetable).getBackground().getAlpha());
+		assertEquals(255, home.findViewById(R.id.buttonInformations).getBackground().getAlpha());
+		home.findViewById(R.id.buttonTimetable).performClick();
+		assertEquals(home.getString(R.string.FOR_LOGED), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(home).getNextStartedActivity());
+		home.findViewById(R.id.buttonInformations).performClick();
+		assertEquals(InformationsListActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void backTwiceOnHomeLeaves() {
+		MainActivity home = studentHome();
+		home.onBackPressed();
+		assertEquals(home.getString(R.string.EXIT_INFO), ShadowToast.getTextOfLatestToast());
+		assertFalse(home.isFinishing());
+		home.onBackPressed();
+		assertTrue(home.isFinishing());
+	}
+
+	static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+	}
+}
