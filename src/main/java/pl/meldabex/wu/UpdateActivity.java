@@ -182,6 +182,11 @@ public class UpdateActivity extends BaseActivity {
                         Globals.getStudentPersonalData().reFill(response.getJSONObject("dane_personalne_stud"));
                         mProfileInfo.setVisibility(View.VISIBLE);
                         mProfileCheckbox.setChecked(false);
+                    } else if (!response.isNull("dane_personalne_prac")) {
+                        Preferences.setJSONDatabaseKey("dane_personalne_prac", response.getJSONObject("dane_personalne_prac"));
+                        Globals.getTeacherPersonalData().reFill(response.getJSONObject("dane_personalne_prac"));
+                        mProfileInfo.setVisibility(View.VISIBLE);
+                        mProfileCheckbox.setChecked(false);
                     } else if (!response.isNull("Status")) {
                         // "httperror" aborts the whole run: onCancelUpdate empties the queue and
                         // unticks every box. The checkUpdate call that follows finds an empty
@@ -1186,7 +1191,7 @@ public class UpdateActivity extends BaseActivity {
 
         // setChecked(true) runs the listener while mStarted is false, so the matching element is
         // queued before Update is pressed.
-        if(mSourceActivity.equals(ProfileActivity.class.getSimpleName())) {
+        if(mSourceActivity.equals(ProfileActivity.class.getSimpleName()) || mSourceActivity.equals(TeacherProfileActivity.class.getSimpleName())) {
 
             mProfileGroup.setVisibility(View.VISIBLE);
             mProfileCheckbox.setChecked(true);
@@ -1414,7 +1419,8 @@ public class UpdateActivity extends BaseActivity {
 
         JSONObject request    = new JSONObject();
         try {
-            request.put("get_dane_personalne_stud", true);
+            // a teacher's profile is asked for as the student's is
+            request.put("prac".equals(Preferences.getUserType()) ? "get_dane_personalne_prac" : "get_dane_personalne_stud", true);
 
         } catch (JSONException e) {
 
