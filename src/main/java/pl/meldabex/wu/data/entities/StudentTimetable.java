@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.meldabex.wu.data.Data;
+import pl.meldabex.wu.data.SQLUtils;
 import pl.meldabex.wu.singletons.Globals;
 
 /**
@@ -123,9 +124,12 @@ public class StudentTimetable  {
 	
 	/**
 	 * Deleting by TimetableId before saving replaces an earlier copy of the entry instead of
-	 * adding a duplicate. The saved row takes this object's CalendarEventId, not the old row's.
+	 * adding a duplicate. The saved row keeps the old row's CalendarEventId, so the lesson stays
+	 * linked to its exported calendar event.
 	 */
 	public void registerInDatabase(Context cnt) {
+		StudentTimetable old = SQLUtils.getStudentTimetableByServerId(cnt, mTimetableId);
+		if (old != null) mCalendarEventId = old.getCalendarEventId();
 		Globals.getSQLiteHandler(cnt, StudentTimetable.class).delete("TimetableId = ?", new String[] {String.valueOf(mTimetableId)});
 		Globals.getSQLiteHandler(cnt, StudentTimetable.class).save(this);
 	}
