@@ -481,13 +481,10 @@ public class TeacherAssessmentsActivity extends BaseActivity  {
 
         List<TeacherGroup> groups = SQLUtils.getAllTeacherGroups(TeacherAssessmentsActivity.this, selected);
 
-        // With no stored groups, the list keeps its current rows until a server answer replaces
-        // them.
-        if (groups.size() > 0) {
-
-            updateTeacherGroups(groups);
-
-        } else {
+        // The chosen term's stored groups replace the list; with none the list is emptied until a
+        // server answer fills it.
+        updateTeacherGroups(groups);
+        if (groups.size() == 0) {
 
             if (!Preferences.getUpdateAssessmentStatus() && !Preferences.isAutoupdateOn()) {
 

@@ -82,6 +82,7 @@ public class Assessment {
 
 						if (!jo.isNull("termin_1")) {
 							StudentTermGrade stg = new StudentTermGrade();
+							stg.setTermId(id);
 
 							stg.setTermGrade(jo.getString("termin_1"));
 							stg.setTermName(c.getString(R.string.ASSESSMENT_DETAILS_TERM_1));
@@ -97,6 +98,7 @@ public class Assessment {
 	
 						if (!jo.isNull("poprawa")) {
 							StudentTermGrade stg = new StudentTermGrade();
+							stg.setTermId(id);
 		
 							stg.setTermGrade(jo.getString("poprawa"));
 							stg.setTermName(c.getString(R.string.ASSESSMENT_DETAILS_TERM_2));
@@ -110,6 +112,7 @@ public class Assessment {
 	
 						if (!jo.isNull("warunek")) {
 							StudentTermGrade stg = new StudentTermGrade();
+							stg.setTermId(id);
 		
 							stg.setTermGrade(jo.getString("warunek"));
 							stg.setTermName(c.getString(R.string.ASSESSMENT_DETAILS_TERM_3));
@@ -123,6 +126,7 @@ public class Assessment {
 	
 						if (!jo.isNull("komisyjny")) {
 							StudentTermGrade stg = new StudentTermGrade();
+							stg.setTermId(id);
 		
 							stg.setTermGrade(jo.getString("komisyjny"));
 							stg.setTermName(c.getString(R.string.ASSESSMENT_DETAILS_TERM_4));

@@ -94,9 +94,8 @@ public class TeacherAssessment {
             }else{
                 //ocena_termin_N
                 if(assessment.isNull("ocena_termin_1") == false){
-                    // In this branch no assessment id is set, so AssessementId keeps its default
-                    // of 0.
                     TeacherTermGrade termGrade = new TeacherTermGrade();
+                    termGrade.setTermId(assessmentOrder);
                     termGrade.setTermGrade(assessment.getString("ocena_termin_1"));
                     termGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_1));
                     termGrade.setTermOrder(0);
@@ -107,6 +106,7 @@ public class TeacherAssessment {
                 }
                 if(assessment.isNull("ocena_termin_2") == false){
                     TeacherTermGrade termGrade = new TeacherTermGrade();
+                    termGrade.setTermId(assessmentOrder);
                     termGrade.setTermGrade(assessment.getString("ocena_termin_2"));
                     termGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_2));
                     termGrade.setTermOrder(1);
@@ -117,6 +117,7 @@ public class TeacherAssessment {
                 }
                 if(assessment.isNull("ocena_termin_3") == false){
                     TeacherTermGrade termGrade = new TeacherTermGrade();
+                    termGrade.setTermId(assessmentOrder);
                     termGrade.setTermGrade(assessment.getString("ocena_termin_3"));
                     termGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_3));
                     termGrade.setTermOrder(2);
@@ -127,6 +128,7 @@ public class TeacherAssessment {
                 }
                 if(assessment.isNull("ocena_termin_4") == false){
                     TeacherTermGrade termGrade = new TeacherTermGrade();
+                    termGrade.setTermId(assessmentOrder);
                     termGrade.setTermGrade(assessment.getString("ocena_termin_4"));
                     termGrade.setTermName(context.getString(R.string.ASSESSMENT_DETAILS_TERM_4));
                     termGrade.setTermOrder(3);
