@@ -80,10 +80,6 @@ public class AssessmentsActivity extends BaseActivity {
         mTermsSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Old rows are cleared at once so the previous term's assessments are not shown
-                // while the new term loads.
-                mAssessmentList.clear();
-                mListViewAdapter.notifyDataSetChanged();
                 mCurrentTermId = mTermList.get(i).getTermId();
                 reloadAssessments(mCurrentTermId);
             }
@@ -292,6 +288,10 @@ public class AssessmentsActivity extends BaseActivity {
         // returns here.
         if (mLastTermLoadded == termId) return;
         mLastTermLoadded = termId;
+        // Old rows are cleared at once so the previous term's assessments are not shown while
+        // the new term loads; a term already shown keeps its rows.
+        mAssessmentList.clear();
+        mListViewAdapter.notifyDataSetChanged();
 
         // Stored assessments are shown first. A network refresh then follows only when autoupdate
         // is on.
