@@ -94,7 +94,7 @@ public class SearchRoomActivity extends BaseActivity {
 				}
 				
 				Intent intent = new Intent(SearchRoomActivity.this, MapActivity.class);
-				intent.putExtra("ROOM_PK_ID", mResultList.get(position).getId());
+				intent.putExtra("ROOM_PK_ID", findRoom != null ? findRoom.getId() : mResultList.get(position).getId());
 				startActivity(intent);
 				overridePendingTransition(0, 0);
 			}
@@ -303,7 +303,7 @@ public class SearchRoomActivity extends BaseActivity {
 			}
 			
 			Intent intent = new Intent(this, MapActivity.class);
-			intent.putExtra("ROOM_PK_ID", mResultList.get(0).getId());
+			intent.putExtra("ROOM_PK_ID", findRoom != null ? findRoom.getId() : mResultList.get(0).getId());
 			startActivity(intent);
 			overridePendingTransition(0, 0);
 		}

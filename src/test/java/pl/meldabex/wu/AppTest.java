@@ -52,6 +52,9 @@ public abstract class AppTest {
 	@Before
 	public void resetServer() {
 		server.reset();
+		// the device has a multi-touch screen (the map zooms by pinching)
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(android.content.pm.PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
 		if (System.getProperty("wu.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 

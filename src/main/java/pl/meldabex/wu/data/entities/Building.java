@@ -49,8 +49,8 @@ public class Building {
 			if (!jo.isNull("id")) { mBuildingId = jo.getInt("id"); }
 			if (!jo.isNull("id_kampusu")) { mCampusId = jo.getInt("id_kampusu"); }
 			if (!jo.isNull("nazwa")) { mName = jo.getString("nazwa"); }
-			if (!jo.isNull("skrot")) { mCampusName = jo.getString("skrot"); }
-			if (!jo.isNull("nazwa_kampusu")) { mShortName = jo.getString("nazwa_kampusu"); }
+			if (!jo.isNull("skrot")) { mShortName = jo.getString("skrot"); }
+			if (!jo.isNull("nazwa_kampusu")) { mCampusName = jo.getString("nazwa_kampusu"); }
 			if (!jo.isNull("adresURL")) { mURLAddress = jo.getString("adresURL"); }
 			
 		} catch (JSONException e) {

@@ -12,6 +12,7 @@ import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 public final class CameraManager {
 
@@ -54,7 +55,13 @@ public final class CameraManager {
     /** Takes a picture: the centre of the image, cut to the framing rectangle when one is set. */
     public Bitmap takePicture() {
         File file = camera;
-        Bitmap picture = file == null ? null : BitmapFactory.decodeFile(file.getPath());
+        Bitmap picture = null;
+        try {
+            byte[] image = file == null ? null : Files.readAllBytes(file.toPath());
+            picture = image == null ? null : BitmapFactory.decodeByteArray(image, 0, image.length);
+        } catch (IOException e) {
+            // the camera sees nothing
+        }
         if (picture == null || framingWidth <= 0 || framingWidth > picture.getWidth() || framingHeight > picture.getHeight())
             return picture;
         return Bitmap.createBitmap(picture, (picture.getWidth() - framingWidth) / 2, (picture.getHeight() - framingHeight) / 2, framingWidth, framingHeight);
