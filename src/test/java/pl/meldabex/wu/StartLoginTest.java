@@ -73,6 +73,17 @@ public class StartLoginTest extends AppTest {
 	}
 
 	@Test
+	public void anExpiredSessionLogsInAgainAndTheCommandIsAnswered() throws Exception {
+		studentHome();
+		server.reset();
+		org.json.JSONObject[] reply = new org.json.JSONObject[1];
+		pl.meldabex.wu.singletons.Globals.getBackend().invokerRequest(new org.json.JSONObject("{\"get_dane_finansowe\":true}"), (id, json) -> reply[0] = json);
+		await(() -> reply[0] != null);
+		assertEquals("Bank Polski", reply[0].getJSONObject("dane_finansowe").getString("nazwa_banku"));
+		assertTrue(server.hasSession("s1001"));
+	}
+
+	@Test
 	public void teacherLogsInToTeacherHome() {
 		TeacherMainActivity home = follow(login("t501", "haslo5", true, false));
 		assertEquals("prac", Preferences.getUserType());

@@ -56,9 +56,9 @@ public class StudentTimetableTest extends AppTest {
 		click(screen, R.id.weekView);
 		String week = text(screen, R.id.currentPeriod);
 		assertTrue(week.contains(" - "));
-		assertEquals(5, lessons(screen));
+		assertEquals(8, lessons(screen));
 		click(screen, R.id.nextButton);
-		assertEquals(5, lessons(screen));
+		assertEquals(8, lessons(screen));
 		assertTrue(text(screen, R.id.currentPeriod).compareTo(week) > 0);
 		click(screen, R.id.prevButton);
 		click(screen, R.id.prevButton);
@@ -66,21 +66,17 @@ public class StudentTimetableTest extends AppTest {
 
 		click(screen, R.id.monthView);
 		assertEquals(today.substring(0, 7), text(screen, R.id.currentPeriod));
-		assertTrue(lessons(screen) >= 16);
+		assertTrue(lessons(screen) >= 32);
 
 		click(screen, R.id.todayButton);
 		assertEquals(today, text(screen, R.id.currentPeriod));
-		// a Sunday has no lessons
-		while (!text(screen, R.id.currentPeriod).isEmpty() && dayOfWeek(text(screen, R.id.currentPeriod)) != Calendar.SUNDAY)
-			click(screen, R.id.nextButton);
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewNoData).getVisibility());
-		assertEquals(0, lessons(screen));
+		assertEquals(dayOfWeek(today) == Calendar.MONDAY ? 2 : 1, lessons(screen));
 
 		Preferences.setCacheMode(true);
 		whileServerDown(() -> {
 			StudentTimetableActivity offline = open(StudentTimetableActivity.class);
 			click(offline, R.id.weekView);
-			assertEquals(5, lessons(offline));
+			assertEquals(8, lessons(offline));
 		});
 	}
 
@@ -104,9 +100,9 @@ public class StudentTimetableTest extends AppTest {
 		shadowOf(list).performItemClick(first);
 		await(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		StudentTimetableDetailsActivity details = follow(screen);
-		assertEquals("Budynek Główny", text(details, R.id.textViewBuildingName));
+		assertEquals(lesson.getBuildingName(), text(details, R.id.textViewBuildingName));
 		assertEquals(lesson.getSubject(), text(details, R.id.textViewSubjectName));
-		assertEquals("dr Jan Nowak", text(details, R.id.textViewInstructor));
+		assertEquals(lesson.getTeacher(), text(details, R.id.textViewInstructor));
 	}
 
 	@Test
@@ -116,16 +112,16 @@ public class StudentTimetableTest extends AppTest {
 		click(screen, R.id.weekView);
 		screen.findViewById(R.id.exportButton).performClick();
 		ExportToCalendarActivity export = follow(screen);
-		assertEquals("Zajęć do eksportu: 5", text(export, R.id.studentLessonsNumber));
+		assertEquals("Zajęć do eksportu: 8", text(export, R.id.studentLessonsNumber));
 		export.findViewById(R.id.doExportButton).performClick();
-		await(() -> calendar.events.size() == 5 && export.findViewById(R.id.doExportButton).isEnabled());
+		await(() -> calendar.events.size() == 8 && export.findViewById(R.id.doExportButton).isEnabled());
 		assertEquals("7", calendar.events.values().iterator().next().getAsString("calendar_id"));
 
 		click(open(StudentTimetableActivity.class), R.id.weekView);
 		ExportToCalendarActivity again = open(ExportToCalendarActivity.class);
 		again.findViewById(R.id.doExportButton).performClick();
 		await(() -> again.findViewById(R.id.doExportButton).isEnabled());
-		assertEquals(5, calendar.events.size());
+		assertEquals(8, calendar.events.size());
 	}
 
 	@Test
@@ -136,6 +132,12 @@ public class StudentTimetableTest extends AppTest {
 		click(screen, R.id.weekView);
 		assertEquals(1, lessons(screen));
 		assertEquals(View.GONE, screen.findViewById(R.id.exportButton).getVisibility());
+		// a day without that student's lesson
+		click(screen, R.id.dayView);
+		if (dayOfWeek(text(screen, R.id.currentPeriod)) == Calendar.TUESDAY)
+			click(screen, R.id.nextButton);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.textViewNoData).getVisibility());
+		assertEquals(0, lessons(screen));
 		assertEquals(0, UpdateTest.count(StudentTimetable.class));
 	}
 

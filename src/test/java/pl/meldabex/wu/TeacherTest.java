@@ -48,7 +48,7 @@ public class TeacherTest extends AppTest {
 		TeacherTimetableActivity other = open(new Intent(RuntimeEnvironment.getApplication(), TeacherTimetableActivity.class).putExtra("TEACHER_ID", 502));
 		await(() -> StudentTimetableTest.loaded(other));
 		StudentTimetableTest.click(other, R.id.weekView);
-		assertEquals(3, StudentTimetableTest.lessons(other));
+		assertEquals(6, StudentTimetableTest.lessons(other));
 	}
 
 	@Test

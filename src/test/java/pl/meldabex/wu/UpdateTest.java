@@ -128,7 +128,9 @@ public class UpdateTest extends AppTest {
 		open(gone);
 		await(() -> RuntimeEnvironment.getApplication().getString(R.string.NOTIFICATION_DEPRECATED).equals(ShadowToast.getTextOfLatestToast()));
 
-		AssessmentDetailsActivity grade = open(new Intent(RuntimeEnvironment.getApplication(), AssessmentDetailsActivity.class).putExtra("ASSESSMENT_PIP_ID", 9001));
+		MainActivity home = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("NOTIFICATION_REDIRECT", true)
+				.putExtra("NOTIFICATION_CATEGORY", 3).putExtra("NOTIFICATION_ELEMENT_ID", 9001));
+		AssessmentDetailsActivity grade = follow(home);
 		await(() -> text(grade, R.id.textViewSubjectTitle).length() > 0);
 		assertEquals("Analiza matematyczna", text(grade, R.id.textViewSubjectTitle));
 		assertEquals(2, ((android.view.ViewGroup) grade.findViewById(R.id.listOfStudentsTermGrade)).getChildCount());
