@@ -143,6 +143,16 @@ public abstract class AppTest {
 		return follow(login("s1001", "haslo1", false, true));
 	}
 
+	/** The device has a speech recognizer (the host's). */
+	static void speechRecognizerInstalled() {
+		android.content.pm.ResolveInfo recognizer = new android.content.pm.ResolveInfo();
+		recognizer.activityInfo = new android.content.pm.ActivityInfo();
+		recognizer.activityInfo.packageName = "com.example.speech";
+		recognizer.activityInfo.name = "Recognizer";
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+	}
+
 	static String shownDialogText() {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
 		if (!(d instanceof AlertDialog) || d instanceof android.app.ProgressDialog || !d.isShowing())

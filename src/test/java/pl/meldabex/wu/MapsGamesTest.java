@@ -104,11 +104,7 @@ public class MapsGamesTest extends AppTest {
 
 	@Test
 	public void voiceFillsTheBuildingsSearch() {
-		android.content.pm.ResolveInfo recognizer = new android.content.pm.ResolveInfo();
-		recognizer.activityInfo = new android.content.pm.ActivityInfo();
-		recognizer.activityInfo.packageName = "com.example.speech";
-		recognizer.activityInfo.name = "Recognizer";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		speechRecognizerInstalled();
 		BuildingsListActivity buildings = open(BuildingsListActivity.class);
 		buildings.findViewById(R.id.voiceButton).performClick();
 		Intent asked = shadowOf(buildings).getNextStartedActivityForResult().intent;

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -159,11 +157,7 @@ public class StudentScreensTest extends AppTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void searchTeachersAndStudentsWithPhotosAndVoice() {
-		ResolveInfo recognizer = new ResolveInfo();
-		recognizer.activityInfo = new ActivityInfo();
-		recognizer.activityInfo.packageName = "com.example.speech";
-		recognizer.activityInfo.name = "Recognizer";
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+		speechRecognizerInstalled();
 		SearchActivity screen = from(studentHome(), R.id.buttonSearch);
 		TextView field = screen.findViewById(R.id.searchText);
 		ListView list = screen.findViewById(R.id.searchListView);
@@ -221,9 +215,7 @@ public class StudentScreensTest extends AppTest {
 		settings.findViewById(R.id.wifiRestrictionsButton).performClick();
 		assertTrue(Preferences.getWiFiREstrictions());
 		// on mobile data, without Wi-Fi
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
-				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+		WidgetTest.wifi(false);
 		assertTrue(pl.meldabex.wu.singletons.Utils.isOnline(home));
 		NewsListActivity news = from(home, R.id.buttonNews);
 		shadowOf(Looper.getMainLooper()).idle();
