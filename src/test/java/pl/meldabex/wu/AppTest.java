@@ -125,6 +125,12 @@ public abstract class AppTest {
 		return open(next);
 	}
 
+	/** Taps the button on the screen and opens the screen that it starts. */
+	<T extends Activity> T from(Activity screen, int button) {
+		screen.findViewById(button).performClick();
+		return follow(screen);
+	}
+
 	/** Logs in through the login screen and waits for the next screen to be started. */
 	LoginActivity login(String login, String password, boolean teacher, boolean remember) {
 		LoginActivity screen = open(LoginActivity.class);

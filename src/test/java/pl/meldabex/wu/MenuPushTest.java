@@ -43,8 +43,7 @@ public class MenuPushTest extends AppTest {
 		assertNotNull(id);
 		assertEquals(id, Preferences.getGCMRegistrationId());
 
-		home.findViewById(R.id.buttonProfile).performClick();
-		Activity profile = follow(home);
+		Activity profile = from(home, R.id.buttonProfile);
 		shadowOf(profile).clickMenuItem(R.id.menuLogout);
 		await(() -> server.deviceOf("s1001") == null && !server.hasSession("s1001"));
 		Intent back = shadowOf(profile).getNextStartedActivity();
@@ -58,8 +57,7 @@ public class MenuPushTest extends AppTest {
 	@Test
 	public void menuOpensUpdateForTheScreenSettingsAndCloses() {
 		MainActivity home = studentHome();
-		home.findViewById(R.id.buttonPayments).performClick();
-		Activity payments = follow(home);
+		Activity payments = from(home, R.id.buttonPayments);
 
 		shadowOf(payments).clickMenuItem(R.id.menuUpdate);
 		Intent update = shadowOf(payments).getNextStartedActivity();

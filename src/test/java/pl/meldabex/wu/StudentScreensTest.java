@@ -34,11 +34,6 @@ import pl.meldabex.wu.singletons.Preferences;
 
 public class StudentScreensTest extends AppTest {
 
-	<T extends Activity> T from(MainActivity home, int button) {
-		home.findViewById(button).performClick();
-		return follow(home);
-	}
-
 	static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}

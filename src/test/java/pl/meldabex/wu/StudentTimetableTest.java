@@ -36,8 +36,7 @@ public class StudentTimetableTest extends AppTest {
 	}
 
 	StudentTimetableActivity timetable(MainActivity home) {
-		home.findViewById(R.id.buttonTimetable).performClick();
-		StudentTimetableActivity screen = follow(home);
+		StudentTimetableActivity screen = from(home, R.id.buttonTimetable);
 		await(() -> loaded(screen));
 		return screen;
 	}

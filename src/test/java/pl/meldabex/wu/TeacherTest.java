@@ -29,8 +29,7 @@ public class TeacherTest extends AppTest {
 	@Test
 	public void ownAndSearchedTeachersTimetableWithRoomLookup() {
 		TeacherMainActivity home = teacherHome();
-		home.findViewById(R.id.buttonTimetable).performClick();
-		TeacherTimetableActivity screen = follow(home);
+		TeacherTimetableActivity screen = from(home, R.id.buttonTimetable);
 		await(() -> StudentTimetableTest.loaded(screen));
 		StudentTimetableTest.click(screen, R.id.weekView);
 		assertEquals(4, StudentTimetableTest.lessons(screen));
@@ -54,8 +53,7 @@ public class TeacherTest extends AppTest {
 	@Test
 	public void termsGroupsAndTheGroupsGrades() {
 		TeacherMainActivity home = teacherHome();
-		home.findViewById(R.id.buttonAssessements).performClick();
-		TeacherAssessmentsActivity screen = follow(home);
+		TeacherAssessmentsActivity screen = from(home, R.id.buttonAssessements);
 		Spinner terms = screen.findViewById(R.id.spinnerTerms);
 		ListView groups = screen.findViewById(R.id.assessmentsListView);
 		await(() -> terms.getAdapter().getCount() == 2 && groups.getAdapter().getCount() == 1);
@@ -102,8 +100,7 @@ public class TeacherTest extends AppTest {
 	@Test
 	public void teacherProfileComesFromTheUpdateScreen() {
 		TeacherMainActivity home = teacherHome();
-		home.findViewById(R.id.buttonProfile).performClick();
-		TeacherProfileActivity profile = follow(home);
+		TeacherProfileActivity profile = from(home, R.id.buttonProfile);
 		shadowOf(profile).clickMenuItem(R.id.menuUpdate);
 		UpdateActivity update = follow(profile);
 		assertTrue(UpdateTest.shown(update, R.id.profileGroup));
@@ -121,8 +118,7 @@ public class TeacherTest extends AppTest {
 		UpdateActivity update = open(new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class).putExtra("SOURCE_ACTIVITY", "ProfileActivity"));
 		update.findViewById(R.id.updateButton).performClick();
 		await(() -> UpdateTest.shown(update, R.id.profileInfo));
-		home.findViewById(R.id.buttonProfile).performClick();
-		ProfileActivity profile = follow(home);
+		ProfileActivity profile = from(home, R.id.buttonProfile);
 		ListView rows = profile.findViewById(R.id.listOfStudentsAttr);
 		assertEquals("1001", ((ProfileInfoElement) rows.getAdapter().getItem(1)).Value);
 		assertEquals("Prosta 5/12, 00-850 Warszawa", ((ProfileInfoElement) rows.getAdapter().getItem(7)).Value);

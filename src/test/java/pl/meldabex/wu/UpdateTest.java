@@ -45,8 +45,7 @@ public class UpdateTest extends AppTest {
 	@Test
 	public void fromTheProfileMenuItUpdatesTheProfileOnly() {
 		MainActivity home = studentHome();
-		home.findViewById(R.id.buttonProfile).performClick();
-		ProfileActivity profile = follow(home);
+		ProfileActivity profile = from(home, R.id.buttonProfile);
 		assertEquals(null, ((ListView) profile.findViewById(R.id.listOfStudentsAttr)).getAdapter());
 		shadowOf(profile).clickMenuItem(R.id.menuUpdate);
 		UpdateActivity update = follow(profile);
