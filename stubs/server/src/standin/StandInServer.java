@@ -86,6 +86,7 @@ public class StandInServer {
     public static void main(String[] args) throws Exception {
         StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in server on " + server.url() + " (run the app with -Dwu.backend.url=" + server.url() + ")");
+        Thread.currentThread().join(); // serves until the process is stopped
     }
 
     public String url() {

@@ -46,7 +46,9 @@ public class BaseActivity extends AppCompatActivity {
 		if (id == android.R.id.home) {
 			finish();
 		} else if (id == R.id.menuUpdate) {
-			startActivity(new Intent(this, UpdateActivity.class).putExtra("SOURCE_ACTIVITY", getClass().getSimpleName()));
+			// the home screens open it with every section: an empty name counts as none
+			boolean home = this instanceof MainActivity || this instanceof TeacherMainActivity;
+			startActivity(new Intent(this, UpdateActivity.class).putExtra("SOURCE_ACTIVITY", home ? "" : getClass().getSimpleName()));
 		} else if (id == R.id.menuSettings) {
 			startActivity(new Intent(this, SettingsActivity.class));
 		} else if (id == R.id.menuLogout) {

@@ -129,15 +129,11 @@ public class PaymentActivity extends BaseActivity {
             if (Preferences.getWiFiREstrictions() && !Utils.isWiFiEnabled(this)) {
                 if (!Preferences.isCacheMode()) {
                     Utils.reportNoInternetConnection(this, getString(R.string.AUTOUPDATE_WIFI_PTERMISSIONS), getString(R.string.AUTOUPDATE_WIFI_HELP));
-                } else {
-                    return;
                 }
             }
             else if (!Utils.isOnline(this)) {
                 if (!Preferences.isCacheMode()) {
                     Utils.reportNoInternetConnection(this, getString(R.string.AUTOUPDATE_WIFI_PTERMISSIONS), getString(R.string.AUTOUPDATE_WIFI_CONNECTION_HELP));
-                } else {
-                    return;
                 }
             }
 

@@ -146,7 +146,7 @@ public abstract class AppTest {
 
 	/** The home screen of a logged-in student. */
 	MainActivity studentHome() {
-		return follow(login("s1001", "haslo1", false, true));
+		return follow(login("1001", "haslo1", false, true));
 	}
 
 	/** The device has a speech recognizer (the host's). */

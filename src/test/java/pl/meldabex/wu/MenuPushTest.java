@@ -45,7 +45,7 @@ public class MenuPushTest extends AppTest {
 
 		Activity profile = from(home, R.id.buttonProfile);
 		shadowOf(profile).clickMenuItem(R.id.menuLogout);
-		await(() -> server.deviceOf("s1001") == null && !server.hasSession("s1001"));
+		await(() -> server.deviceOf("1001") == null && !server.hasSession("1001"));
 		Intent back = shadowOf(profile).getNextStartedActivity();
 		assertTrue(back.hasExtra("LOGOUT"));
 		MainActivity again = open(back);

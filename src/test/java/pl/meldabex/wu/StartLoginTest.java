@@ -10,9 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -20,6 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import pl.meldabex.wu.model.ProfileInfoElement;
+import pl.meldabex.wu.singletons.Globals;
 import pl.meldabex.wu.singletons.Preferences;
 
 public class StartLoginTest extends AppTest {
@@ -45,28 +50,28 @@ public class StartLoginTest extends AppTest {
 	@Test
 	public void studentLogsInToHome() {
 		MainActivity home = studentHome();
-		assertEquals("s1001", Preferences.getLogin());
-		assertTrue(server.hasSession("s1001"));
+		assertEquals("1001", Preferences.getLogin());
+		assertTrue(server.hasSession("1001"));
 		assertFalse(home.isFinishing());
 	}
 
 	@Test
 	public void wrongPasswordShowsServersText() {
-		LoginActivity screen = login("s1001", "zle", false, false);
+		LoginActivity screen = login("1001", "zle", false, false);
 		assertEquals("Nieprawidłowy login lub hasło.", shownDialogText());
 		assertFalse(screen.isFinishing());
 	}
 
 	@Test
 	public void emptyFieldAsksForData() {
-		LoginActivity screen = login("s1001", "", false, false);
+		LoginActivity screen = login("1001", "", false, false);
 		assertEquals(screen.getString(R.string.LOGIN_NO_DATA), shownDialogText());
 	}
 
 	@Test
 	public void unreachableServerIsReported() {
 		whileServerDown(() -> {
-			LoginActivity screen = login("s1001", "haslo1", false, false);
+			LoginActivity screen = login("1001", "haslo1", false, false);
 			assertEquals(screen.getString(R.string.SERVER_NOT_RESPONDING), shownDialogText());
 		});
 	}
@@ -79,7 +84,7 @@ public class StartLoginTest extends AppTest {
 		pl.meldabex.wu.singletons.Globals.getBackend().invokerRequest(new org.json.JSONObject("{\"get_dane_finansowe\":true}"), (id, json) -> reply[0] = json);
 		await(() -> reply[0] != null);
 		assertEquals("Bank Polski", reply[0].getJSONObject("dane_finansowe").getString("nazwa_banku"));
-		assertTrue(server.hasSession("s1001"));
+		assertTrue(server.hasSession("1001"));
 	}
 
 	@Test
@@ -93,7 +98,7 @@ public class StartLoginTest extends AppTest {
 	public void rememberedLoginLogsInOnNextStart() {
 		studentHome();
 		LoginActivity next = open(LoginActivity.class);
-		assertEquals("s1001", text(next, R.id.textViewLogin));
+		assertEquals("1001", text(next, R.id.textViewLogin));
 		await(next::isFinishing);
 		assertEquals(MainActivity.class.getName(), shadowOf(next).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -103,12 +108,12 @@ public class StartLoginTest extends AppTest {
 		studentHome();
 		Preferences.setRememberMeStatus(false);
 		offline();
-		LoginActivity screen = login("s1002", "x", false, false);
+		LoginActivity screen = login("1002", "x", false, false);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(screen.getString(R.string.WRONG_CACHE_USER), shownDialogText());
 
-		screen = login("s1001", "x", false, false);
+		screen = login("1001", "x", false, false);
 		assertEquals(screen.getString(R.string.NO_INTERNET_CONNECTION_USE_CACHE), shownDialogText());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -119,8 +124,58 @@ public class StartLoginTest extends AppTest {
 	}
 
 	@Test
+	public void cacheModeShowsTheStoredPayments() {
+		PaymentActivity online = from(studentHome(), R.id.buttonPayments);
+		await(() -> text(online, R.id.textViewBankName).length() > 0);
+		Preferences.setRememberMeStatus(false);
+		offline();
+		LoginActivity screen = login("1001", "x", false, false);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		PaymentActivity payments = from(follow(screen), R.id.buttonPayments);
+		assertEquals("Bank Polski", text(payments, R.id.textViewBankName));
+		assertEquals("12 1020 1234 0000 1111 2222 3333", text(payments, R.id.textViewAccountNumber));
+		assertEquals("-150,00 zł", text(payments, R.id.textViewBalance));
+		assertNull(shownDialogText());
+	}
+
+	@Test
+	public void storedDataStaysForTheSameStudentOnly() {
+		follow(login("1001", "haslo1", false, false));
+		UpdateActivity update = open(new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class).putExtra("SOURCE_ACTIVITY", "ProfileActivity"));
+		update.findViewById(R.id.updateButton).performClick();
+		await(() -> UpdateTest.shown(update, R.id.profileInfo));
+
+		follow(login("1001", "haslo1", false, false));
+		ListView rows = open(ProfileActivity.class).findViewById(R.id.listOfStudentsAttr);
+		assertEquals("Anna Kowalska", ((ProfileInfoElement) rows.getAdapter().getItem(0)).Value);
+
+		ChooseFieldOfStudyActivity choose = follow(login("1002", "haslo2", false, false));
+		choose(choose, 0);
+		assertNull(((ListView) open(ProfileActivity.class).findViewById(R.id.listOfStudentsAttr)).getAdapter());
+	}
+
+	@Test
+	public void anExpiredSessionKeepsTheChosenFieldOfStudy() throws Exception {
+		ChooseFieldOfStudyActivity choose = follow(login("1002", "haslo2", false, true));
+		choose(choose, 1);
+		String week = "{\"get_plan_zajec\":{\"od\":\"" + java.time.LocalDate.now() + " 00:00:01\",\"do\":\"" + java.time.LocalDate.now().plusDays(6) + " 23:59:59\"}}";
+		// the replay raced the field's choice, so it is tried a few times
+		for (int i = 0; i < 10; i++) {
+			server.reset();
+			JSONObject[] reply = new JSONObject[1];
+			Globals.getBackend().invokerRequest(new JSONObject(week), (id, json) -> reply[0] = json);
+			await(() -> reply[0] != null);
+			JSONArray lessons = reply[0].getJSONArray("plan_zajec");
+			assertTrue(lessons.length() > 0);
+			for (int l = 0; l < lessons.length(); l++)
+				assertEquals("Podstawy zarządzania", lessons.getJSONObject(l).getString("przedmiot"));
+		}
+	}
+
+	@Test
 	public void studentWithTwoFieldsChoosesOne() throws Exception {
-		ChooseFieldOfStudyActivity choose = follow(login("s1002", "haslo2", false, true));
+		ChooseFieldOfStudyActivity choose = follow(login("1002", "haslo2", false, true));
 		// the profile stored while the other field was in use
 		Preferences.setJSONDatabaseKey("dane_personalne_stud", new org.json.JSONObject("{\"przyn\":21,\"nr_albumu\":\"1002\"}"));
 		RadioGroup group = choose.findViewById(R.id.radioGroupFieldOfStudy);
@@ -161,6 +216,13 @@ public class StartLoginTest extends AppTest {
 		assertFalse(home.isFinishing());
 		home.onBackPressed();
 		assertTrue(home.isFinishing());
+	}
+
+	/** Chooses the field of study at the given place on the list. */
+	static void choose(ChooseFieldOfStudyActivity choose, int place) {
+		((RadioButton) ((RadioGroup) choose.findViewById(R.id.radioGroupFieldOfStudy)).getChildAt(place)).performClick();
+		choose.findViewById(R.id.buttonChoose).performClick();
+		await(choose::isFinishing);
 	}
 
 	static void offline() {

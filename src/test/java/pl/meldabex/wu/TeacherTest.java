@@ -98,7 +98,7 @@ public class TeacherTest extends AppTest {
 	}
 
 	@Test
-	public void teacherProfileComesFromTheUpdateScreen() {
+	public void teacherProfileComesFromTheUpdateScreenAndGoesAtLogout() {
 		TeacherMainActivity home = teacherHome();
 		TeacherProfileActivity profile = from(home, R.id.buttonProfile);
 		shadowOf(profile).clickMenuItem(R.id.menuUpdate);
@@ -110,6 +110,11 @@ public class TeacherTest extends AppTest {
 		ListView rows = again.findViewById(R.id.listOfTeachersAttr);
 		assertEquals("dr Jan Nowak", ((ProfileInfoElement) rows.getAdapter().getItem(0)).Value.trim());
 		assertEquals("Instytut Informatyki", ((ProfileInfoElement) rows.getAdapter().getItem(1)).Value);
+
+		shadowOf(again).clickMenuItem(R.id.menuLogout);
+		follow(login("t502", "haslo6", true, false));
+		ListView other = open(TeacherProfileActivity.class).findViewById(R.id.listOfTeachersAttr);
+		assertEquals(null, other.getAdapter());
 	}
 
 	@Test

@@ -60,9 +60,10 @@ public class UpdateTest extends AppTest {
 	}
 
 	@Test
-	public void everyTickedSectionRunsInTurnAndIsStored() {
-		studentHome();
-		UpdateActivity update = open(UpdateActivity.class);
+	public void fromTheHomeMenuEveryTickedSectionRunsInTurnAndIsStored() {
+		MainActivity home = studentHome();
+		shadowOf(home).clickMenuItem(R.id.menuUpdate);
+		UpdateActivity update = follow(home);
 		for (int[] section : SECTIONS) {
 			assertTrue(shown(update, section[0]));
 			((CheckBox) update.findViewById(section[1])).setChecked(true);

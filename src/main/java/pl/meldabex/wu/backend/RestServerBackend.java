@@ -263,8 +263,9 @@ public class RestServerBackend extends Backend {
 								// success
 								Preferences.setCacheMode(false);
 							}
-							// The field-of-study choice is sent without waiting for its reply, and
-							// its id replaces the login id in mTryToLoginRequestId.
+							// The field-of-study choice is sent and the last request is replayed
+							// from its reply, once the field is chosen; its id replaces the login
+							// id in mTryToLoginRequestId.
 							if(!result.isNull("choose_przyn")){
 								JSONObject arguments=new JSONObject();
 								try{
@@ -282,10 +283,11 @@ public class RestServerBackend extends Backend {
 												// success
 												Preferences.setCacheMode(false);
 											}
+											RestServerBackend.this.invokerRequest(args, callback, res);
 										}
 									}
 								});
-							}
+							} else
 							// run the last request
 							RestServerBackend.this.invokerRequest(args, callback, res);
 						}

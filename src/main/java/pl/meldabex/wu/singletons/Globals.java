@@ -94,12 +94,13 @@ public class Globals {
     }
 
     /**
-     * Czyści bazę JSON i dane studenta; dane pracownika pozostają.
+     * Czyści bazę JSON oraz dane studenta i pracownika.
      */
     public static void clearJSONDatabase() {
         // The next getter call reparses from Preferences.
         mJSONDatabase = null;
         mStudentPersonalData = null;
+        mTeacherPersonalData = null;
     }
 
     /**
