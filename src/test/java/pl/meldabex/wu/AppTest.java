@@ -159,6 +159,12 @@ public abstract class AppTest {
 				.addResolveInfoForIntent(new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
 	}
 
+	/** Presses the given button of the dialog shown last and runs what it starts. */
+	static void press(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String shownDialogText() {
 		android.app.Dialog d = ShadowDialog.getLatestDialog();
 		if (!(d instanceof AlertDialog) || d instanceof android.app.ProgressDialog || !d.isShowing())

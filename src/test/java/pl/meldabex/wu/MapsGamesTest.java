@@ -31,7 +31,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,11 +169,6 @@ public class MapsGamesTest extends AppTest {
 		SurfaceView preview = capture.findViewById(R.id.preview_view);
 		capture.surfaceCreated(preview.getHolder());
 		return capture;
-	}
-
-	static void press(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

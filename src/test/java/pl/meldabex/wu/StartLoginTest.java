@@ -18,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -109,14 +108,12 @@ public class StartLoginTest extends AppTest {
 		Preferences.setRememberMeStatus(false);
 		offline();
 		LoginActivity screen = login("1002", "x", false, false);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(screen.getString(R.string.WRONG_CACHE_USER), shownDialogText());
 
 		screen = login("1001", "x", false, false);
 		assertEquals(screen.getString(R.string.NO_INTERNET_CONNECTION_USE_CACHE), shownDialogText());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		MainActivity home = follow(screen);
 		assertTrue(Preferences.isCacheMode());
 		assertEquals(home.getString(R.string.OFFLINE_MODE), ShadowToast.getTextOfLatestToast());
@@ -130,8 +127,7 @@ public class StartLoginTest extends AppTest {
 		Preferences.setRememberMeStatus(false);
 		offline();
 		LoginActivity screen = login("1001", "x", false, false);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(AlertDialog.BUTTON_POSITIVE);
 		PaymentActivity payments = from(follow(screen), R.id.buttonPayments);
 		assertEquals("Bank Polski", text(payments, R.id.textViewBankName));
 		assertEquals("12 1020 1234 0000 1111 2222 3333", text(payments, R.id.textViewAccountNumber));

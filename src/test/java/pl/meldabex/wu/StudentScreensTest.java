@@ -25,7 +25,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -40,11 +39,6 @@ public class StudentScreensTest extends AppTest {
 
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static void confirmDialog() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String clipboard() {
@@ -82,7 +76,7 @@ public class StudentScreensTest extends AppTest {
 		assertEquals(screen.getResources().getColor(R.color.red_text), balance.getCurrentTextColor());
 
 		screen.findViewById(R.id.textViewAccountNumber).performLongClick();
-		confirmDialog();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("12 1020 1234 0000 1111 2222 3333", clipboard());
 
 		screen.findViewById(R.id.subButtonPayments).performClick();
@@ -94,7 +88,7 @@ public class StudentScreensTest extends AppTest {
 		View second = list.getChildAt(1);
 		assertEquals("Akademik", text(second, R.id.accountName));
 		second.performLongClick();
-		confirmDialog();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("22 1020 1234 0000 7777 8888 9999", clipboard());
 	}
 
