@@ -149,6 +149,13 @@ public abstract class AppTest {
 		return follow(login("1001", "haslo1", false, true));
 	}
 
+	/** Runs the Update screen's profile section, as the Profile screen opens it, to its end. */
+	void updateProfile() {
+		UpdateActivity update = open(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), UpdateActivity.class).putExtra("SOURCE_ACTIVITY", "ProfileActivity"));
+		update.findViewById(R.id.updateButton).performClick();
+		await(() -> UpdateTest.shown(update, R.id.profileInfo));
+	}
+
 	/** The device has a speech recognizer (the host's). */
 	static void speechRecognizerInstalled() {
 		android.content.pm.ResolveInfo recognizer = new android.content.pm.ResolveInfo();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -138,9 +137,7 @@ public class StartLoginTest extends AppTest {
 	@Test
 	public void storedDataStaysForTheSameStudentOnly() {
 		follow(login("1001", "haslo1", false, false));
-		UpdateActivity update = open(new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class).putExtra("SOURCE_ACTIVITY", "ProfileActivity"));
-		update.findViewById(R.id.updateButton).performClick();
-		await(() -> UpdateTest.shown(update, R.id.profileInfo));
+		updateProfile();
 
 		follow(login("1001", "haslo1", false, false));
 		ListView rows = open(ProfileActivity.class).findViewById(R.id.listOfStudentsAttr);

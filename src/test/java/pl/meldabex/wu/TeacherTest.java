@@ -120,9 +120,7 @@ public class TeacherTest extends AppTest {
 	@Test
 	public void studentProfileShowsTheStoredData() {
 		MainActivity home = studentHome();
-		UpdateActivity update = open(new Intent(RuntimeEnvironment.getApplication(), UpdateActivity.class).putExtra("SOURCE_ACTIVITY", "ProfileActivity"));
-		update.findViewById(R.id.updateButton).performClick();
-		await(() -> UpdateTest.shown(update, R.id.profileInfo));
+		updateProfile();
 		ProfileActivity profile = from(home, R.id.buttonProfile);
 		ListView rows = profile.findViewById(R.id.listOfStudentsAttr);
 		assertEquals("1001", ((ProfileInfoElement) rows.getAdapter().getItem(1)).Value);
