@@ -125,8 +125,9 @@ public class AssessmentDetailsActivity extends Activity{
 
 			ProfileAttrListAdapter profAtttrAdapter = new ProfileAttrListAdapter(profGrArray);
 			LinearLayout ll = (LinearLayout)findViewById(R.id.listOfStudentsTermGrade);
-			// Rows are inflated through the adapter and appended straight into the LinearLayout;
-			// nothing is recycled, and existing rows are not cleared first.
+			// Rows are inflated through the adapter and put straight into the LinearLayout, in place
+			// of the rows shown before.
+			ll.removeAllViews();
 			for(int i = 0; i < mDetails.getListOfGrages().size(); i++) {
 	    		View item = profAtttrAdapter.getView(i, null, ll);
 	    		ll.addView(item);        		
@@ -163,6 +164,8 @@ public class AssessmentDetailsActivity extends Activity{
 				// and so matches whichever UpdateElements constant has ordinal 0.
 				if(extras.getString("ERROR") != null){
 					Toast.makeText(AssessmentDetailsActivity.this, extras.getString("ERROR"), Toast.LENGTH_LONG).show();
+					if(mProgressDialog != null)
+						mProgressDialog.dismiss();
 				}else if(extras.getInt("UPDATE_ELEMENT") == UpdateElements.TERMS.ordinal()){
 					
 					// The term list is loaded once, and each request consumes its last entry. So
@@ -177,14 +180,16 @@ public class AssessmentDetailsActivity extends Activity{
 						update.UpdateElem(UpdateElements.ASSESSMENTS, item);
 						mTermsList.remove(item);
 					}					
-				}else if(extras.getInt("UPDATE_ELEMENT") == UpdateElements.ASSESSMENTS.ordinal()){
-					// After each assessments update the id is looked up again. When it is still
+				}else if(mTermsList != null && extras.getInt("UPDATE_ELEMENT") == UpdateElements.ASSESSMENTS.ordinal()){
+					// Only a screen that asked for the terms waits for assessments. After each
+					// assessments update the id is looked up again. When it is still
 					// missing, the next remaining term is requested. When no terms are left, the
 					// wait ends with a notice.
 					mDetails = SQLUtils.getAssessmentByAssessmentId(AssessmentDetailsActivity.this, mAssesmentId);
 					if(mDetails != null){
 						updateView(mDetails);
-						mProgressDialog.dismiss();
+						if(mProgressDialog != null)
+							mProgressDialog.dismiss();
 					}
 					else if(mTermsList.size()>0){
 						final Term item = (Term) mTermsList.get(mTermsList.size()-1);

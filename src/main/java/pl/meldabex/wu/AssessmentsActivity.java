@@ -288,6 +288,8 @@ public class AssessmentsActivity extends BaseActivity {
         // returns here.
         if (mLastTermLoadded == termId) return;
         mLastTermLoadded = termId;
+        // A reply still pending for the term shown before no longer matches.
+        mAssessmentsRequestId = 0;
         // Old rows are cleared at once so the previous term's assessments are not shown while
         // the new term loads; a term already shown keeps its rows.
         mAssessmentList.clear();
@@ -357,8 +359,8 @@ public class AssessmentsActivity extends BaseActivity {
         public void run(int requestId, JSONObject response) {
             mActivityIndicator.setVisibility(View.GONE);
 
-            // Only the reply to the latest assessments request is used. Replies to earlier term
-            // changes are ignored.
+            // Only the reply to the latest assessments request of the term shown is used. Replies
+            // to earlier term changes are ignored.
             if (mAssessmentsRequestId != requestId)
                 return;
 

@@ -86,6 +86,8 @@ public class BuildingsListActivity extends BaseActivity
             List<Room> rooms = SQLUtils.getRoomsByName(BuildingsListActivity.this, s.toString());
             if (rooms.size() > 0)
             {
+                // A reply still pending for earlier text no longer matches.
+                mSearchRoomSuggestionRequestId = 0;
                 autoCompleteAdapter.clear();
                 for (int i = 0; i < rooms.size(); i++)
                 {
@@ -260,6 +262,9 @@ public class BuildingsListActivity extends BaseActivity
                         } catch (JSONException e)
                         {
                             e.printStackTrace();
+                            // The cleared list shows the stored buildings again.
+                            mBuildingList = SQLUtils.getAllBuildings(BuildingsListActivity.this);
+                            mListViewAdapter.notifyDataSetChanged();
                         }
                     }
                 } catch (JSONException e)

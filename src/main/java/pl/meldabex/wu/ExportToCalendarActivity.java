@@ -41,6 +41,7 @@ public class ExportToCalendarActivity extends BaseActivity {
 	private Spinner mCalendarSpinner;
 	private CalendarAdapter mCalendarAdapter = null;
 	private Button mButtonExport;
+	private boolean mExporting = false;
 	private ProgressBar mExportProgress;
 	private TextView mExportInfo;
 	
@@ -115,6 +116,7 @@ public class ExportToCalendarActivity extends BaseActivity {
 				mExportProgress.setVisibility(View.VISIBLE);
 				// Enabled again on the UI thread once the loop in savetoCalednar ends.
 				mButtonExport.setEnabled(false);
+				mExporting = true;
 				makeExport();
 			}
 		});
@@ -205,6 +207,7 @@ public class ExportToCalendarActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
             public void run() {
             	mButtonExport.setEnabled(true);
+            	mExporting = false;
             }
         });
 	}
@@ -228,11 +231,12 @@ public class ExportToCalendarActivity extends BaseActivity {
 		String lessonsText = getString(R.string.EXPORT_LESSONS_NUMBER).replace("$NUMBER$", String.valueOf(mStudentCoursesList.size()));
 		mStudentLessonsNumber.setText(lessonsText);
 		
-		if(mStudentCoursesList.size() == 0){
-			// With no lessons there is nothing to export.
+		if(mStudentCoursesList.size() == 0 || mCalendars.size() == 0){
+			// With no lessons, or no calendar to write to, there is nothing to export.
 			mButtonExport.setEnabled(false);
 		} else {
-			mButtonExport.setEnabled(true);
+			// An export still running keeps the button off until it ends.
+			mButtonExport.setEnabled(!mExporting);
 		}
 		
 		// Progress views stay hidden until an export starts.

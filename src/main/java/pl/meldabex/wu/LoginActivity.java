@@ -121,7 +121,8 @@ public class LoginActivity extends Activity {
 							paramDialogInterface.dismiss();
 							// Przejdz w tryb cache
 							
-							if (Preferences.getLogin().equals(mTextViewLogin.getText().toString())) {
+							if (Preferences.getLogin().equals(mTextViewLogin.getText().toString())
+									&& Preferences.getPassword().equals(mTextViewPassword.getText().toString())) {
 								if(mRememberMe)
 									Preferences.setPassword(mTextViewPassword.getText().toString());
 								Preferences.setRememberMeStatus(mRememberMe);

@@ -61,6 +61,8 @@ public class NewsDetailsActivity extends Activity
 	            if (extras.getString("ERROR")!= null)
 	            {
 	            	Toast.makeText(NewsDetailsActivity.this, extras.getString("ERROR"), Toast.LENGTH_LONG).show();
+	            	if (mProgressDialog != null)
+	            		mProgressDialog.dismiss();
 	            }
 	            else if (extras.getInt("UPDATE_ELEMENT") == UpdateActivity.UpdateElements.NEWS.ordinal())
 	            {

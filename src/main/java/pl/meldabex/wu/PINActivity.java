@@ -36,7 +36,7 @@ public class PINActivity extends Activity {
 				String tmpPin = mPinInput.getText().toString();
 				// An exact, case-sensitive match is required; a mismatch keeps the screen open and
 				// shows an error.
-				if (mPIN.equals(tmpPin))
+				if (tmpPin.equals(mPIN))
 				{
 					setResult(RESULT_OK);
 					finish();

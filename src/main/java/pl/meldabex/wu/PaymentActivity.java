@@ -280,7 +280,9 @@ private Backend.Callback paymentsCallback = new Backend.Callback() {
                 }
 
                 // Parse data
-                String dataStr = Html.fromHtml(data.toString().replace("<br>", "\\n")).toString();
+                // A quote entity is escaped first, so it decodes to an escaped double quote that
+                // keeps the JSON valid.
+                String dataStr = Html.fromHtml(data.toString().replace("<br>", "\\n").replaceAll("&(quot|#34);", "\\\\&$1;")).toString();
                 // The data is stored first and then read back through Globals, so mPayments is
                 // whatever Globals.getPayments returns.
                 Preferences.setJSONDatabaseKey("dane_finansowe", new JSONObject(dataStr).getJSONObject("dane_finansowe"));

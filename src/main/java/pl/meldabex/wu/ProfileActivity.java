@@ -67,6 +67,8 @@ public class ProfileActivity extends BaseActivity
                 }
                 if (!studentData.getFlatNumber().equals("")) {
                     addressFormatted += studentData.getFlatNumber() + ", ";
+                } else if (!studentData.getHouseNumber().equals("")) {
+                    addressFormatted += ", ";
                 }
                 addressFormatted += studentData.getPostalCode() + " ";
                 addressFormatted += studentData.getCity();

@@ -216,6 +216,9 @@ public class SearchActivity extends BaseActivity{
 				// must be removed before the flag flips.
 				mResultList.clear();
 				mListViewAdapter.notifyDataSetChanged();
+				// A reply still pending for the other mode no longer matches.
+				mSearchRequestId = 0;
+				mSearchStudentRequestId = 0;
 				RadioButton checked = (RadioButton) group.findViewById(checkedId);
 				// The mode is chosen by comparing the button label with the teacher string. Any
 				// other label selects student search.

@@ -297,6 +297,7 @@ public class SearchRoomActivity extends BaseActivity {
 		
 		//Jeśli jedna sala to przejdź do niej na mapie.
 		else if (mResultList.size() == 1) {
+			mNoData.setVisibility(View.GONE);
 			Room findRoom = SQLUtils.getRoom(SearchRoomActivity.this, mResultList.get(0).getRoomId());
 			if (findRoom == null) {
 				Globals.getSQLiteHandler(this, Room.class).save(mResultList.get(0));
@@ -425,7 +426,7 @@ public class SearchRoomActivity extends BaseActivity {
 				autoCompleteAdapter.notifyDataSetChanged();
 			}
         	else {
-        		if (Preferences.isAutoupdateOn() && Utils.isOnline(SearchRoomActivity.this)) {
+        		if (Preferences.isAutoupdateOn() && Utils.isOnline(SearchRoomActivity.this) && !Preferences.isCacheMode()) {
         			JSONObject args = new JSONObject();
     				try {
     					JSONObject params = new JSONObject();

@@ -40,7 +40,12 @@ public class SplashActivity extends Activity {
 		finish();
 	}
 	
-	
+	@Override
+	protected void onDestroy() {
+		// A screen that is gone, e.g. recreated on rotation, opens no login screen of its own.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	private void closeSplash() {
 		

@@ -478,6 +478,8 @@ public class TeacherAssessmentsActivity extends BaseActivity  {
         // Recorded before loading, so the spinner firing again for the same term does not repeat
         // the load or the request.
         mLastTermLoadded = selected;
+        // A groups reply still pending for the term shown before no longer matches.
+        mTeachersGroupsRequestId = 0;
 
         List<TeacherGroup> groups = SQLUtils.getAllTeacherGroups(TeacherAssessmentsActivity.this, selected);
 

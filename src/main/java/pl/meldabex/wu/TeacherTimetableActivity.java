@@ -411,6 +411,7 @@ public class TeacherTimetableActivity extends BaseActivity {
                 mDayView.setSelected(true);
                 mWeekView.setSelected(false);
                 mMonthView.setSelected(false);
+                mSearchPeriodType = SearchPeriodType.DAYILY;
                 getTodayTimetable();
             }
         });

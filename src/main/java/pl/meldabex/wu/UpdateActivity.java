@@ -222,9 +222,9 @@ public class UpdateActivity extends BaseActivity {
                     // Before Html.fromHtml runs, "<br>" is replaced by the two characters
                     // backslash and n. The decoded text therefore carries a JSON newline escape
                     // instead of markup. Decoding covers the whole serialized response, and the
-                    // result is parsed again as JSON. A decoded entity that produces a bare double
-                    // quote makes that parse throw, so this step stores nothing.
-                    String     resposneSTRNG = Html.fromHtml(response.toString().replace("<br>", "\\n")).toString();
+                    // result is parsed again as JSON. A quote entity is escaped first, so it decodes
+                    // to an escaped double quote that keeps the JSON valid.
+                    String     resposneSTRNG = Html.fromHtml(response.toString().replace("<br>", "\\n").replaceAll("&(quot|#34);", "\\\\&$1;")).toString();
                     respnseJS = new JSONObject(resposneSTRNG);
 
                     if (!respnseJS.isNull("dane_finansowe")) {
@@ -399,7 +399,11 @@ public class UpdateActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    checkUpdate();
                 }
+                // Without the academic year the queue moves on too.
+                if (response.isNull("rok_akademicki"))
+                    checkUpdate();
             }
             else if (mCancel){
                 onCancelUpdate();
@@ -435,6 +439,12 @@ public class UpdateActivity extends BaseActivity {
                 } catch (JSONException e) {
                     mTimetableProgressBar.setVisibility(View.GONE);
                     e.printStackTrace();
+                    checkUpdate();
+                }
+                // Without the timetable the queue moves on too.
+                if (response.isNull("plan_zajec")) {
+                    mTimetableProgressBar.setVisibility(View.GONE);
+                    checkUpdate();
                 }
             }
             else if (mCancel){
@@ -1285,8 +1295,9 @@ public class UpdateActivity extends BaseActivity {
                 } else if (updateElements.get(0) == UpdateElements.TIMETABLE) {
                     updateElements.remove(0);
                     // The semester dates come from the stored academic year. Without it, or
-                    // without either date, no timetable request is sent.
+                    // without either date, no timetable request is sent and the queue moves on.
                     JSONObject academicYear = Globals.getAcademicYear();
+                    boolean requested = false;
                     if (academicYear != null) {
                         try {
                             String timetableStartDate = "";
@@ -1309,11 +1320,16 @@ public class UpdateActivity extends BaseActivity {
                                 String timetableStartDateString = timetableStartDate.substring(0, 4) + "-" + timetableStartDate.substring(4, 6) + "-" + timetableStartDate.substring(6, 8);
                                 String timetableEndDateString = timetableEndDate.substring(0, 4) + "-" + timetableEndDate.substring(4, 6) + "-" + timetableEndDate.substring(6, 8);
                                 updateTimetable(timetableStartDateString + " 00:00:01", timetableEndDateString + " 23:59:01");
+                                requested = true;
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    }
+                    if (!requested) {
+                        mTimetableProgressBar.setVisibility(View.GONE);
+                        checkUpdate();
                     }
                 } else if (updateElements.get(0) == UpdateElements.GAME) {
                     updateElements.remove(0);
@@ -1337,6 +1353,11 @@ public class UpdateActivity extends BaseActivity {
 
                         }
                         updateAssessments(aTerm);
+                    } else {
+                        // No term to ask for, so the step ends and the queue moves on.
+                        updateElements.remove(0);
+                        mAssessmentsProgressBar.setVisibility(View.GONE);
+                        checkUpdate();
                     }
 
                 } else if (updateElements.get(0) == UpdateElements.NEWS) {
@@ -1713,6 +1734,7 @@ public class UpdateActivity extends BaseActivity {
             if(mCancel) {
 
                 onCancelUpdate();
+                return;
             }
 
             Preferences.setUpdateTimetableStatus(true);

@@ -433,7 +433,9 @@ public class WUApplication extends Application
 		Log.d("wu", "is wifi");
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Connecting counts as enabled, so a request may start before Wi-Fi is fully up.
-		boolean isWiFi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		// A device without Wi-Fi has no Wi-Fi network info.
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean isWiFi = wifi != null && wifi.isConnectedOrConnecting();
 		Log.d("wu", "po is wifi");
 		return isWiFi;
 	}

@@ -241,5 +241,9 @@ public class MapsGamesTest extends AppTest {
 		pin.findViewById(R.id.buttonOK).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
 		assertTrue(pin.isFinishing());
+
+		PINActivity withoutPin = open(PINActivity.class);
+		withoutPin.findViewById(R.id.buttonOK).performClick();
+		assertEquals(pin.getString(R.string.PIN_ERROR), ((TextView) withoutPin.findViewById(R.id.pinInput)).getError().toString());
 	}
 }

@@ -83,6 +83,14 @@ public class StartLoginTest extends AppTest {
 		await(() -> reply[0] != null);
 		assertEquals("Bank Polski", reply[0].getJSONObject("dane_finansowe").getString("nazwa_banku"));
 		assertTrue(server.hasSession("1001"));
+
+		// a relogin that is refused answers the command with its reply, once
+		server.reset();
+		Preferences.setPassword("zle");
+		org.json.JSONObject[] refused = new org.json.JSONObject[1];
+		pl.meldabex.wu.singletons.Globals.getBackend().invokerRequest(new org.json.JSONObject("{\"get_dane_finansowe\":true}"), (id, json) -> refused[0] = json);
+		await(() -> refused[0] != null);
+		assertTrue(refused[0].isNull("dane_finansowe"));
 	}
 
 	@Test
@@ -109,8 +117,13 @@ public class StartLoginTest extends AppTest {
 		LoginActivity screen = login("1002", "x", false, false);
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(screen.getString(R.string.WRONG_CACHE_USER), shownDialogText());
-
+		// the stored user with another password is refused too
 		screen = login("1001", "x", false, false);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(screen.getString(R.string.WRONG_CACHE_USER), shownDialogText());
+		assertFalse(Preferences.isCacheMode());
+
+		screen = login("1001", "haslo1", false, false);
 		assertEquals(screen.getString(R.string.NO_INTERNET_CONNECTION_USE_CACHE), shownDialogText());
 		press(AlertDialog.BUTTON_POSITIVE);
 		MainActivity home = follow(screen);
@@ -125,7 +138,7 @@ public class StartLoginTest extends AppTest {
 		await(() -> text(online, R.id.textViewBankName).length() > 0);
 		Preferences.setRememberMeStatus(false);
 		offline();
-		LoginActivity screen = login("1001", "x", false, false);
+		LoginActivity screen = login("1001", "haslo1", false, false);
 		press(AlertDialog.BUTTON_POSITIVE);
 		PaymentActivity payments = from(follow(screen), R.id.buttonPayments);
 		assertEquals("Bank Polski", text(payments, R.id.textViewBankName));

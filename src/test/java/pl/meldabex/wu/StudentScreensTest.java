@@ -58,6 +58,14 @@ public class StudentScreensTest extends AppTest {
 		await(() -> grades.getAdapter().getCount() == 1);
 		assertEquals("Analiza matematyczna", text(row(grades, 0), R.id.courseNameTextView));
 
+		// the reply for a term left behind offline is not taken for the term chosen then
+		terms.getOnItemSelectedListener().onItemSelected(terms, null, 1, 1);
+		StartLoginTest.offline();
+		terms.getOnItemSelectedListener().onItemSelected(terms, null, 0, 0);
+		await(() -> screen.findViewById(R.id.activityIndicator).getVisibility() == View.GONE);
+		assertEquals(1, grades.getAdapter().getCount());
+		assertEquals("Analiza matematyczna", text(row(grades, 0), R.id.courseNameTextView));
+
 		shadowOf(grades).performItemClick(0);
 		AssessmentDetailsActivity details = follow(screen);
 		assertEquals("4.0", StudentScreensTest.text(details.getWindow().getDecorView(), R.id.textViewGrade));
@@ -85,6 +93,7 @@ public class StudentScreensTest extends AppTest {
 		assertEquals(2, list.getAdapter().getCount());
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
+		assertEquals("Czesne \"Ekonomia\"", text(list.getChildAt(0), R.id.accountName));
 		View second = list.getChildAt(1);
 		assertEquals("Akademik", text(second, R.id.accountName));
 		second.performLongClick();
@@ -167,7 +176,11 @@ public class StudentScreensTest extends AppTest {
 		assertEquals(TeacherTimetableActivity.class.getName(), teacher.getComponent().getClassName());
 		assertEquals(501, teacher.getIntExtra("TEACHER_ID", 0));
 
+		// a teacher reply that comes after the switch to students is dropped
+		screen.findViewById(R.id.searchButton).performClick();
 		screen.findViewById(R.id.radioSearchStudent).performClick();
+		await(() -> screen.findViewById(R.id.activityIndicator).getVisibility() == View.GONE);
+		assertEquals(0, list.getAdapter().getCount());
 		field.setText("łuk");
 		screen.findViewById(R.id.searchButton).performClick();
 		await(() -> list.getAdapter().getCount() == 1);

@@ -1,6 +1,7 @@
 package pl.meldabex.wu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,9 +107,12 @@ public class StudentTimetableTest extends AppTest {
 
 	@Test
 	public void exportWritesOneEventPerLessonAlsoAfterARefresh() {
-		FakeCalendarProvider calendar = Robolectric.buildContentProvider(FakeCalendarProvider.class).create("com.android.calendar").get();
 		StudentTimetableActivity screen = timetable(studentHome());
 		click(screen, R.id.weekView);
+		// without a calendar on the device there is nothing to export to
+		screen.findViewById(R.id.exportButton).performClick();
+		assertFalse(follow(screen).findViewById(R.id.doExportButton).isEnabled());
+		FakeCalendarProvider calendar = Robolectric.buildContentProvider(FakeCalendarProvider.class).create("com.android.calendar").get();
 		screen.findViewById(R.id.exportButton).performClick();
 		ExportToCalendarActivity export = follow(screen);
 		assertEquals("Zajęć do eksportu: 8", text(export, R.id.studentLessonsNumber));

@@ -33,6 +33,11 @@ public class TeacherTest extends AppTest {
 		await(() -> StudentTimetableTest.loaded(screen));
 		StudentTimetableTest.click(screen, R.id.weekView);
 		assertEquals(4, StudentTimetableTest.lessons(screen));
+		// Today shows the day, also when the screen comes back
+		screen.findViewById(R.id.todayButton).performClick();
+		screen.onResume();
+		assertTrue(screen.findViewById(R.id.dayView).isSelected());
+		StudentTimetableTest.click(screen, R.id.weekView);
 
 		ListView list = screen.findViewById(R.id.timetableListView);
 		int first = list.getAdapter().isEnabled(0) ? 0 : 1;
@@ -76,6 +81,15 @@ public class TeacherTest extends AppTest {
 		ViewGroup row = (ViewGroup) students.getAdapter().getView(0, null, students);
 		assertTrue(text(row, R.id.TextViewSubject).contains("Kowalska"));
 		assertTrue(((ViewGroup) row.findViewById(R.id.listOfStudentsTermGradeTeacherGroup)).getChildCount() > 0);
+
+		// the groups reply for a term left behind offline is not taken for the term chosen then
+		int shown = terms.getSelectedItemPosition();
+		terms.getOnItemSelectedListener().onItemSelected(terms, null, 1 - shown, 1 - shown);
+		StartLoginTest.offline();
+		terms.getOnItemSelectedListener().onItemSelected(terms, null, shown, shown);
+		await(() -> screen.findViewById(R.id.activityIndicator).getVisibility() == android.view.View.GONE);
+		assertEquals(1, groups.getAdapter().getCount());
+		assertEquals(firstTermGroup, text(groups.getAdapter().getView(0, null, groups), R.id.TextViewGroup));
 	}
 
 	static String text(android.view.View row, int id) {
@@ -118,12 +132,20 @@ public class TeacherTest extends AppTest {
 	}
 
 	@Test
-	public void studentProfileShowsTheStoredData() {
+	public void studentProfileShowsTheStoredData() throws Exception {
 		MainActivity home = studentHome();
 		updateProfile();
 		ProfileActivity profile = from(home, R.id.buttonProfile);
 		ListView rows = profile.findViewById(R.id.listOfStudentsAttr);
 		assertEquals("1001", ((ProfileInfoElement) rows.getAdapter().getItem(1)).Value);
 		assertEquals("Prosta 5/12, 00-850 Warszawa", ((ProfileInfoElement) rows.getAdapter().getItem(7)).Value);
+
+		// built from its parts, without a flat number
+		JSONObject stored = Globals.getJSONDatabase().getJSONObject("dane_personalne_stud");
+		stored.remove("adres_do_korespondencji_format");
+		stored.getJSONObject("adres_do_korespondencji").put("nr_miesz", "");
+		Preferences.setJSONDatabaseKey("dane_personalne_stud", stored);
+		rows = open(ProfileActivity.class).findViewById(R.id.listOfStudentsAttr);
+		assertEquals("Prosta 5, 00-850 Warszawa", ((ProfileInfoElement) rows.getAdapter().getItem(7)).Value);
 	}
 }

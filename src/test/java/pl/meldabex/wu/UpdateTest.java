@@ -85,6 +85,20 @@ public class UpdateTest extends AppTest {
 	}
 
 	@Test
+	public void sectionsTheServerAnswersWithoutDataStillEndTheRun() {
+		// a teacher has no field of study, so the stand-in answers timetable and terms with an error
+		TeacherMainActivity home = follow(login("t501", "haslo5", true, false));
+		shadowOf(home).clickMenuItem(R.id.menuUpdate);
+		UpdateActivity update = follow(home);
+		((CheckBox) update.findViewById(R.id.timetableCheckbox)).setChecked(true);
+		((CheckBox) update.findViewById(R.id.assessmentsCheckbox)).setChecked(true);
+		((CheckBox) update.findViewById(R.id.newsCheckbox)).setChecked(true);
+		update.findViewById(R.id.updateButton).performClick();
+		await(() -> update.findViewById(R.id.updateButton).isEnabled());
+		assertTrue(shown(update, R.id.newsInfo));
+	}
+
+	@Test
 	public void demoShowsOnlyThePublicSections() {
 		open(LoginActivity.class).findViewById(R.id.buttonDemo).performClick();
 		UpdateActivity update = open(UpdateActivity.class);
@@ -134,5 +148,13 @@ public class UpdateTest extends AppTest {
 		await(() -> text(grade, R.id.textViewSubjectTitle).length() > 0);
 		assertEquals("Analiza matematyczna", text(grade, R.id.textViewSubjectTitle));
 		assertEquals(2, ((android.view.ViewGroup) grade.findViewById(R.id.listOfStudentsTermGrade)).getChildCount());
+
+		// screens that found their grade stored, or were opened by its row, wait for no update
+		AssessmentDetailsActivity stored = open(new Intent(RuntimeEnvironment.getApplication(), AssessmentDetailsActivity.class).putExtra("ASSESSMENT_PIP_ID", 9001));
+		open(new Intent(RuntimeEnvironment.getApplication(), AssessmentDetailsActivity.class).putExtra("ASSESSMENT_ID", 1));
+		android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+				new Intent(UpdateActivity.UPDATE_IS_DONE).putExtra("UPDATE_ELEMENT", UpdateActivity.UpdateElements.ASSESSMENTS.ordinal()));
+		await(() -> true);
+		assertEquals(2, ((android.view.ViewGroup) stored.findViewById(R.id.listOfStudentsTermGrade)).getChildCount());
 	}
 }

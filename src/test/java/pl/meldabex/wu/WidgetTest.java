@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -78,6 +81,14 @@ public class WidgetTest extends AppTest {
 		((TextView) widget.findViewById(R.id.txt_widget_date_2)).setText("");
 		new WidgetProvider().onReceive(app, refresh);
 		assertEquals(date, ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.txt_widget_date_2)).getText().toString());
+
+		// Wi-Fi coming on updates the widget 10 s later, without holding the main thread meanwhile
+		((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.txt_widget_date_2)).setText("");
+		long start = System.currentTimeMillis();
+		new WidgetProvider().onReceive(app, new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(date, ((TextView) shadowOf(manager).getViewFor(id).findViewById(R.id.txt_widget_date_2)).getText().toString());
 	}
 
 	@Test
@@ -119,5 +130,10 @@ public class WidgetTest extends AppTest {
 		assertEquals(1, factory.getCount());
 		assertEquals("Późne zajęcia", shown(factory.getViewAt(0), R.id.txt_widget_item_title));
 		assertEquals("A101", shown(factory.getViewAt(0), R.id.txt_widget_item_room));
+
+		// a device without Wi-Fi at all
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		assertEquals(1, list(4).getCount());
 	}
 }

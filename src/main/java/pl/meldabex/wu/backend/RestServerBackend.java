@@ -38,7 +38,7 @@ import pl.meldabex.wu.singletons.Preferences;
 
 public class RestServerBackend extends Backend {
 	@Override
-	public int login(JSONObject args, Callback callback) {
+	public synchronized int login(JSONObject args, Callback callback) {
 		// Ids rise by one per request, and callers compare them with the requestId passed to the
 		// callback.
 		int res = ++mRequestId;
@@ -53,7 +53,7 @@ public class RestServerBackend extends Backend {
 	}
 	
 	@Override
-	public int invokerRequest(JSONObject args, Callback callback) {
+	public synchronized int invokerRequest(JSONObject args, Callback callback) {
 		int res = ++mRequestId;
 		HttpThread t = new HttpThread(res, args, callback);
 		t.start();
@@ -258,7 +258,13 @@ public class RestServerBackend extends Backend {
 							// isNull is true when "OK" is absent or JSON null, and either counts
 							// as a failed login.
 							if(result.isNull("OK")){
-								// failure
+								// failure: the caller gets the login's reply, as repeating the
+								// request would only meet the expired session again
+								if(result.isNull("choose_przyn")){
+									if(callback != null)
+										callback.run(res, result);
+									return;
+								}
 							} else {
 								// success
 								Preferences.setCacheMode(false);

@@ -117,8 +117,8 @@ public class SQLiteHandler extends DataHandler {
 		ContentValues values = new ContentValues();
 		Field autoIncrement = null;
 
-		// Primary key columns go only into pkValues, which feeds the WHERE clause. They are never
-		// written by either the UPDATE or the INSERT.
+		// Primary key columns go only into pkValues, which feeds the WHERE clause. The UPDATE never
+		// writes them; the INSERT writes a key that is not autoIncrement.
 		for (int i = 0; i < mColumnNames.size(); i++) {
 			Field field = (Field) mFields.get(i);
 			field.setAccessible(true);
@@ -167,7 +167,7 @@ public class SQLiteHandler extends DataHandler {
 							if (field.getType() == mTables[j]) {
 								SQLiteHandler sqLiteHandler = new SQLiteHandler(mDb, field.getType(), mTables);
 								Object object = field.get(entity);
-								boolean result = sqLiteHandler.save(object);
+								boolean result = object != null && sqLiteHandler.save(object);
 								if (result)
 									values.put(columnName, sqLiteHandler.getPk(object));
 								break;
@@ -193,8 +193,8 @@ public class SQLiteHandler extends DataHandler {
 			pkSelectArgs.add(entry.getValue().toString());
 		}
 		
-		// Try an update by primary key, fall back to insert
-		if (mDb.update(mTableName, values, pkSelect.toString(),
+		// Try an update by primary key, fall back to insert; without a key every row is new
+		if (pkSelect.length() > 0 && mDb.update(mTableName, values, pkSelect.toString(),
 				pkSelectArgs.toArray(new String[pkSelectArgs.size()])) > 0) {
 			Log.d("dbg", "UPDATE " + mTableName + ": " + values.toString());
 			return true;
@@ -202,6 +202,8 @@ public class SQLiteHandler extends DataHandler {
 			Log.d("dbg", "INSERT " + mTableName + ": " + values.toString());
 			// insert returns the new rowid, or -1 on error. The rowid is copied into the
 			// autoIncrement field so the caller's object carries its key.
+			if (autoIncrement == null)
+				values.putAll(pkValues);
 			int id = (int) mDb.insert(mTableName, null, values);
 			if (id == -1) {
 				return false;

@@ -128,14 +128,14 @@ public class Utils {
     public static boolean isWiFiEnabled(Activity activity) {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (info.isConnectedOrConnecting())
+        if (info != null && info.isConnectedOrConnecting())
             return true;
         return false;
     }
 
     public static String getString(JSONObject object, String key) {
         try {
-            return object.has(key) ? object.getString(key) : "";
+            return !object.isNull(key) ? object.getString(key) : "";
         }
         catch (JSONException e) {
             e.printStackTrace();

@@ -758,6 +758,7 @@ public class MapView extends View implements View.OnTouchListener, ZoomButtonsCo
                 String fileName = String.format("map-icons/map-icon-small-%s.png", name);
                 InputStream inputStream = context.getAssets().open(fileName);
                 ret = BitmapFactory.decodeStream(inputStream, null, null);
+                inputStream.close();
             } catch (IOException e) {
                 Log.e(this.toString(), "Couldn't load map icon for key=" + name);
             }

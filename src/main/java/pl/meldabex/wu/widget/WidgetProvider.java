@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -52,20 +54,16 @@ public class WidgetProvider extends AppWidgetProvider {
         } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
             int extra = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
             if (extra == WifiManager.WIFI_STATE_ENABLED) {
-                // The count drops only after a sleep completes, so an interruption adds a retry
-                // rather than shortening the wait.
-                int max_wait = 20;
-                while (max_wait > 0) {
-                    try {
-                        Thread.sleep(500);//500ms - 20*500= 10s
-                        max_wait--;
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                // The widgets are updated 10 s later, once Wi-Fi is up, without holding the main
+                // thread in the meantime.
+                final Context context = ctx.getApplicationContext();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    public void run() {
+                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+                        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
+                        onUpdate(context, appWidgetManager, appWidgetIds);
                     }
-                }
-                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
-                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, WidgetProvider.class));
-                onUpdate(ctx, appWidgetManager, appWidgetIds);
+                }, 10000);
             } else if (extra == WifiManager.WIFI_STATE_DISABLED) {
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
                 int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, WidgetProvider.class));

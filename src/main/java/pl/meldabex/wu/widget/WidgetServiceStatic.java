@@ -36,7 +36,7 @@ public class WidgetServiceStatic extends Service implements WUApplication.IJsonE
      * "HH:mm" is zero-padded 24-hour time, so plain string comparison follows clock order: "09:15"
      * < "10:00" < "14:30". Course times must use the same format for that to hold.
      */
-    private DateFormat df = new SimpleDateFormat("HH:mm");
+    private DateFormat df = new SimpleDateFormat("HH:mm", Locale.US);
     private Intent mIntent = null;
 
     @Override

@@ -33,8 +33,8 @@ public class Information {
     }
     
     /**
-     * Missing or null keys leave the old values in place. "Obrazek" is stored as the array's JSON
-     * text.
+     * Missing or null keys leave the old values in place. "Obrazek" is stored as the array's values
+     * joined with ';', as getPhoto reads them.
      */
     public void reFill(JSONObject jsonObject) {
         try {
@@ -45,7 +45,7 @@ public class Information {
                 mHTMLContent = jsonObject.getString("Tresc");
             }
             if (!jsonObject.isNull("Obrazek")) {
-                mPhotoBytes = jsonObject.getJSONArray("Obrazek").toString();
+                mPhotoBytes = jsonObject.getJSONArray("Obrazek").join(";");
                 Log.d("dbg", "obrazek: " + mPhotoBytes);
             }
         } catch (JSONException e) {

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import pl.meldabex.wu.R;
 import pl.meldabex.wu.WUApplication;
@@ -87,7 +88,7 @@ public class ListRemoteViewsFactory implements RemoteViewsService.RemoteViewsFac
 
 	/** Keeps the classes that start now or later ("HH:mm" compares as text). */
 	private void show(List<String[]> rows) {
-		String now = new SimpleDateFormat("HH:mm").format(Calendar.getInstance().getTime());
+		String now = new SimpleDateFormat("HH:mm", Locale.US).format(Calendar.getInstance().getTime());
 		List<String[]> coming = new ArrayList<String[]>();
 		for (String[] row : rows)
 			if (row[2] != null && row[2].compareTo(now) >= 0)
