@@ -66,8 +66,8 @@ public class LoginActivity extends Activity {
 	 	
 	 	radioStudent.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if (arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (isChecked) {
 					Preferences.setUserType("stud");
 				}
 				else {
@@ -116,9 +116,9 @@ public class LoginActivity extends Activity {
 
 						@Override
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+								DialogInterface dialogInterface,
+								int which) {
+							dialogInterface.dismiss();
 							// Przejdz w tryb cache
 							
 							if (Preferences.getLogin().equals(mTextViewLogin.getText().toString())
@@ -151,9 +151,9 @@ public class LoginActivity extends Activity {
 
 						@Override
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+								DialogInterface dialogInterface,
+								int which) {
+							dialogInterface.dismiss();
 							// Nie rób nic
 						}
 					});
@@ -161,9 +161,9 @@ public class LoginActivity extends Activity {
 
 						@Override
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+								DialogInterface dialogInterface,
+								int which) {
+							dialogInterface.dismiss();
 							startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
 							// Przejdz w ustawienia wi-fi
 						}
@@ -200,8 +200,8 @@ public class LoginActivity extends Activity {
 	 	mRememberMeCheckbox = (CheckBox) findViewById(R.id.checkboxRememberMe);
 	 	mRememberMeCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked) {
 					mRememberMe = true;
 				} else {
 					mRememberMe = false;
@@ -229,9 +229,9 @@ public class LoginActivity extends Activity {
 
 						@Override
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+								DialogInterface dialogInterface,
+								int which) {
+							dialogInterface.dismiss();
 							// Przejdz w tryb cache
 							Toast.makeText(LoginActivity.this, getString(R.string.OFFLINE_MODE), Toast.LENGTH_LONG).show();
 							Preferences.setDemoMode(false, LoginActivity.this);
@@ -255,9 +255,9 @@ public class LoginActivity extends Activity {
 
 						@Override
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+								DialogInterface dialogInterface,
+								int which) {
+							dialogInterface.dismiss();
 							startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
 							// Przejdz w ustawienia wi-fi
 						}
@@ -266,9 +266,9 @@ public class LoginActivity extends Activity {
 
 						@Override
 						public void onClick(
-								DialogInterface paramDialogInterface,
-								int paramInt) {
-							paramDialogInterface.dismiss();
+								DialogInterface dialogInterface,
+								int which) {
+							dialogInterface.dismiss();
 							// Nie rób nic
 						}
 					});
@@ -291,7 +291,7 @@ public class LoginActivity extends Activity {
 			params.put("login", login);
 			params.put("password", password);
 			params.put("type", type);
-			params.put("app_id", "YOUR_APP_ID");
+			params.put("app_id", Constants.APP_ID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -330,7 +330,7 @@ public class LoginActivity extends Activity {
 						 
 								// Get GCM registration id
 								Log.v("GCM", "Requesting registrationId from GCM service");
-								GCMRegistrar.register(LoginActivity.this, "YOUR_GCM_SENDER_ID");
+								GCMRegistrar.register(LoginActivity.this, Constants.GCM_SENDER_ID);
 							}
 							else
 							{
@@ -404,7 +404,7 @@ public class LoginActivity extends Activity {
 								if (storedRegistrationId.equals("")) {
 									// Proceed with registration
 									Log.v("GCM", "Requesting registrationId from GCM service");
-									GCMRegistrar.register(LoginActivity.this, "YOUR_GCM_SENDER_ID");
+									GCMRegistrar.register(LoginActivity.this, Constants.GCM_SENDER_ID);
 								} else {
 									Log.v("GCM", "GCM already registered in cloud: " + storedRegistrationId);
 									if (!Preferences.isGCMRegistered()) {
@@ -480,16 +480,16 @@ public class LoginActivity extends Activity {
     }
     
     @Override
-    public void onSaveInstanceState(Bundle paramBundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-    	super.onSaveInstanceState(paramBundle);
-    	paramBundle.putBoolean("LOGIN_IN_PROGRESS", isLoginInProgress);
+    	super.onSaveInstanceState(outState);
+    	outState.putBoolean("LOGIN_IN_PROGRESS", isLoginInProgress);
     }
     
     @Override
-    public void onRestoreInstanceState(Bundle paramBundle)
+    public void onRestoreInstanceState(Bundle savedInstanceState)
     {
-    	super.onRestoreInstanceState(paramBundle);
-    	isLoginInProgress = paramBundle.getBoolean("LOGIN_IN_PROGRESS");
+    	super.onRestoreInstanceState(savedInstanceState);
+    	isLoginInProgress = savedInstanceState.getBoolean("LOGIN_IN_PROGRESS");
     }
 }
