@@ -144,13 +144,13 @@ public class ChooseFieldOfStudyActivity extends Activity{
 			// With no earlier choice, the first button is preselected and its id taken. Otherwise
 			// the button with the restored id is checked again.
 			if(mChoosenFieldOfStudyId == 0){
-				((RadioButton) radioButton).setChecked(true);
+				radioButton.setChecked(true);
 				mButtonChoose.setEnabled(true);
 				mChoosenFieldOfStudyId = fieldOfStudyId;
 				break;
 			} else {
 				if(fieldOfStudyId == mChoosenFieldOfStudyId) {
-					((RadioButton) radioButton).setChecked(true);
+					radioButton.setChecked(true);
 					mButtonChoose.setEnabled(true);
 					break;
 				}

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 
+import pl.meldabex.wu.singletons.Constants;
 import pl.meldabex.wu.singletons.Preferences;
 import pl.meldabex.wu.singletons.RegistrationHelper;
 
@@ -22,7 +23,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     public static boolean inBackground = true;
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(Constants.GCM_SENDER_ID);
         Log.d(TAG, "GCMIntentService created");
     }
 

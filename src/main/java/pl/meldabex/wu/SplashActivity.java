@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import pl.meldabex.wu.singletons.Constants;
+
 /**
  * Activity with application splash screen.
  *
@@ -25,13 +27,13 @@ public class SplashActivity extends Activity {
 		
 
 		// The login screen opens only when every hold is released and back was not pressed; here
-		// one hold is released after 3000 ms, i.e. 3 s.
+		// one hold is released after SPLASH_TIME.
 		mKeeper.hold();
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				mKeeper.release();
 			}
-		}, 3000);
+		}, Constants.SPLASH_TIME);
 	}
 
 	@Override
