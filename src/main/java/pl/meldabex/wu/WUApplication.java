@@ -21,6 +21,7 @@ import pl.meldabex.wu.backend.Backend;
 import pl.meldabex.wu.data.entities.ListRemoteViewsFactory;
 import pl.meldabex.wu.data.entities.StudentTimetable;
 import pl.meldabex.wu.data.entities.TeacherCourse;
+import pl.meldabex.wu.singletons.Constants;
 import pl.meldabex.wu.singletons.Globals;
 import pl.meldabex.wu.singletons.Preferences;
 import pl.meldabex.wu.singletons.SubjectSelectedPreferences;
@@ -342,7 +343,7 @@ public class WUApplication extends Application
 				data.put("login", Preferences.getLogin());
 				data.put("password", Preferences.getPassword());
 				data.put("type", Preferences.getUserType());
-				data.put("app_id", "YOUR_APP_ID");
+				data.put("app_id", Constants.APP_ID);
 				Log.d("wu", "login wolamy");
 				mTryToLoginRequestId = Globals.getBackend().login(data, new Backend.Callback()
 				{

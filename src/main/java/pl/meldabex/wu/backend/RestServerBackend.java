@@ -119,12 +119,10 @@ public class RestServerBackend extends Backend {
 			boolean fail = false;
 			try{ 
 				URI uri;
-				int conTimeout = Constants.CONNECTION_TIMEOUT;
-				int sockTimeout = Constants.SOCKET_TIMEOUT;
 				url = new URL(Constants.BACKEND_API_URL);
 				connection = (HttpURLConnection) url.openConnection();
-				connection.setConnectTimeout(conTimeout);
-				connection.setReadTimeout(sockTimeout);
+				connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
+				connection.setReadTimeout(Constants.SOCKET_TIMEOUT);
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
 				// Redirects are not followed, so a 3xx reply ends in the httperror branch with its
@@ -247,7 +245,7 @@ public class RestServerBackend extends Backend {
 				arguments.put("login", Preferences.getLogin()); 
 				arguments.put("password", Preferences.getPassword());
 				arguments.put("type", Preferences.getUserType());
-				arguments.put("app_id", "YOUR_APP_ID");
+				arguments.put("app_id", Constants.APP_ID);
 				// Holds the newest relogin id, so a reply to an older relogin fails the check
 				// below and is ignored.
 				mTryToLoginRequestId = Globals.getBackend().login(arguments, new Backend.Callback() {
@@ -275,8 +273,7 @@ public class RestServerBackend extends Backend {
 							if(!result.isNull("choose_przyn")){
 								JSONObject arguments=new JSONObject();
 								try{
-									final int fieldID = Preferences.getFieldOfStudyId();
-									arguments.put("choose_przyn", fieldID);
+									arguments.put("choose_przyn", Preferences.getFieldOfStudyId());
 								}catch (JSONException e) {e.printStackTrace();}
 								mTryToLoginRequestId = Globals.getBackend().invokerRequest(arguments, new Backend.Callback() {
 									@Override
