@@ -47,7 +47,7 @@ public class WidgetProvider extends AppWidgetProvider {
         if (action.equals(REFRESH_ACTION)) {
             // Below API 11 the refresh button sends ACTION_APPWIDGET_UPDATE instead, so
             // REFRESH_ACTION only does work on the list-based path.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 onRefreshHC(ctx);
         } else if (action.equals(NEXT_ACTION) || action.equals(NEXT_ACTION)) {
 
@@ -87,7 +87,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Log.d("widget", "onUpdate");
 
         // API 11 is where RemoteViews.setRemoteAdapter and collection widgets become available.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             onUpdateHC(context, appWidgetManager, appWidgetIds);
         } else {
             onUpdateStatic(context, appWidgetManager, appWidgetIds);
