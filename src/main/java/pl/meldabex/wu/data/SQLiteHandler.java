@@ -120,11 +120,11 @@ public class SQLiteHandler extends DataHandler {
 		// Primary key columns go only into pkValues, which feeds the WHERE clause. The UPDATE never
 		// writes them; the INSERT writes a key that is not autoIncrement.
 		for (int i = 0; i < mColumnNames.size(); i++) {
-			Field field = (Field) mFields.get(i);
+			Field field = mFields.get(i);
 			field.setAccessible(true);
 			Data fieldData = field.getAnnotation(Data.class);
 			try {
-				String columnName = (String) mColumnNames.get(i);
+				String columnName = mColumnNames.get(i);
 				if (field.getType() == Integer.TYPE) {
 					int intVal = field.getInt(entity);
 					if (fieldData.primaryKey()) {
@@ -265,7 +265,7 @@ public class SQLiteHandler extends DataHandler {
 		try {
 			Object item = mClass.newInstance();
 			for (int i = 0; i < mColumnNames.size(); i++) {
-				Field field = (Field) mFields.get(i);
+				Field field = mFields.get(i);
 				field.setAccessible(true);
 				if (field.getType() == Integer.TYPE)
 					field.set(item, cursor.getInt(i));

@@ -67,7 +67,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 		// Column order follows getDeclaredFields, which Java does not guarantee. A class with no
 		// @Data field yields "CREATE TABLE X ();", which SQLite rejects.
 		for (Field f : fields) {
-			if ((d = (Data)f.getAnnotation(Data.class))  != null) {
+			if ((d = f.getAnnotation(Data.class))  != null) {
 				if (!firstField) {
 					sb.append(", ");
 				} else {

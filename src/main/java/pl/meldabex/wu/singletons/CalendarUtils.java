@@ -159,7 +159,7 @@ public class CalendarUtils
                 + ", hasAlarm=" + calendarEntry.hasAlarm());
 
         Uri updateUri = ContentUris.withAppendedId(
-                Uri.parse(getCalendarUriBase() + "events"), (long)eventId);
+                Uri.parse(getCalendarUriBase() + "events"), eventId);
 
         return mActivity.getContentResolver().update(
                 updateUri,
@@ -171,7 +171,7 @@ public class CalendarUtils
      */
     public int deleteCalendarEntry(int eventId) {
         Uri uri = ContentUris.withAppendedId(
-                Uri.parse(getCalendarUriBase() + "events"), (long)eventId);
+                Uri.parse(getCalendarUriBase() + "events"), eventId);
 
         int result = mActivity.getContentResolver().delete(uri, null, null);
 

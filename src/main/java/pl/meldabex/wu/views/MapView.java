@@ -120,7 +120,7 @@ public class MapView extends View implements View.OnTouchListener, ZoomButtonsCo
         Display display = wm.getDefaultDisplay();
         // Counts whole tiles that fit the display on each axis; integer division drops partial
         // ones. Example: 1080x1920 with 256-pixel tiles gives 4 * 7 = 28.
-        int maxTileCacheSize = display.getWidth() * 1 / Constants.TILE_WIDTH * (display.getHeight() / Constants.TILE_HEIGHT * 1);
+        int maxTileCacheSize = display.getWidth() / Constants.TILE_WIDTH * (display.getHeight() / Constants.TILE_HEIGHT);
         tileManager = new TileManager(context, tileCols, tileRows, maxTileCacheSize);
 
         // Dotyk wielopunktowy
@@ -209,7 +209,7 @@ public class MapView extends View implements View.OnTouchListener, ZoomButtonsCo
                 PoiView sel = null;
                 // Searched from the end because later pois are drawn on top of earlier ones.
                 for (int i = pois.size() - 1; i >= 0; i--) {
-                    PoiView p = (PoiView) pois.get(i);
+                    PoiView p = pois.get(i);
                     if (p.isVisible()) {
                         float tx = e.getX(), ty = e.getY();
                         float px = p.getLeft(), pX = p.getRight(), py = p.getTop(), pY = p.getBottom();

@@ -110,7 +110,7 @@ public class StudentGame {
 		cr.close();
 		// id stays 0 when no row matched; this relies on _id values being positive.
 		if (id > 0) {
-			return (GameStage)Globals.getSQLiteHandler(cnt, GameStage.class).load(id);
+			return Globals.getSQLiteHandler(cnt, GameStage.class).load(id);
 		}
 		return null;
 	}
@@ -140,7 +140,7 @@ public class StudentGame {
 		}
 		cr.close();
 		if (id > 0) {
-			return (StudentGame)Globals.getSQLiteHandler(cnt, StudentGame.class).load(id);
+			return Globals.getSQLiteHandler(cnt, StudentGame.class).load(id);
 		}
 		return null;
 	}
