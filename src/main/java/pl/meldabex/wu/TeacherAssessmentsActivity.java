@@ -106,7 +106,7 @@ public class TeacherAssessmentsActivity extends BaseActivity  {
 
                         JSONArray jTermsArray = response.getJSONArray("pracownik_tok");
                         TeacherTerm term;
-                        String compearor = "";
+                        String termIds = "";
                         boolean foundActual = false;
 
                         for (int i = 0; i < jTermsArray.length(); i++) {
@@ -119,11 +119,11 @@ public class TeacherAssessmentsActivity extends BaseActivity  {
                             // it gives "'5', '7'".
                             if (i == 0) {
 
-                                compearor += "'" + String.valueOf(term.getTermId()) + "'";
+                                termIds += "'" + String.valueOf(term.getTermId()) + "'";
 
                             } else {
 
-                                compearor += ", '" + String.valueOf(term.getTermId()) + "'";
+                                termIds += ", '" + String.valueOf(term.getTermId()) + "'";
                             }
 
                             // check in terms and replace if found
@@ -150,32 +150,32 @@ public class TeacherAssessmentsActivity extends BaseActivity  {
                         }
 
 
-                        // An empty term array leaves compearor empty, so stored terms, groups and
+                        // An empty term array leaves termIds empty, so stored terms, groups and
                         // assessments are kept rather than wiped.
-                        if (!compearor.equals("")) {
+                        if (!termIds.equals("")) {
 
                             // check terms to erase not matched
 
                             List<Object> terms = Globals.getSQLiteHandler(TeacherAssessmentsActivity.this,
-                                                        TeacherTerm.class).load("TermId NOT IN ( " + compearor +" )  ", null, null, null, null);
+                                                        TeacherTerm.class).load("TermId NOT IN ( " + termIds +" )  ", null, null, null, null);
 
                             // Groups and assessments of vanished terms go first. The term rows are
                             // needed to find their ids, and the term delete below would remove
                             // them.
                             for (int j = 0; j < terms.size(); j++) {
 
-                                TeacherTerm sort = (TeacherTerm) terms.get(j);
+                                TeacherTerm removedTerm = (TeacherTerm) terms.get(j);
 
                                 Globals.getSQLiteHandler(TeacherAssessmentsActivity.this,
-                                                            TeacherGroup.class).delete("TermId = ? ", new String[]{String.valueOf(sort.getTermId())});
+                                                            TeacherGroup.class).delete("TermId = ? ", new String[]{String.valueOf(removedTerm.getTermId())});
 
                                 Globals.getSQLiteHandler(TeacherAssessmentsActivity.this,
-                                                            TeacherAssessment.class).delete("TermId = ? ", new String[]{String.valueOf(sort.getTermId())});
+                                                            TeacherAssessment.class).delete("TermId = ? ", new String[]{String.valueOf(removedTerm.getTermId())});
 
                             }
 
                             Globals.getSQLiteHandler(TeacherAssessmentsActivity.this,
-                                    TeacherTerm.class).delete("TermId NOT IN ( " + compearor +" )  ", null);
+                                    TeacherTerm.class).delete("TermId NOT IN ( " + termIds +" )  ", null);
 
                         }
 
@@ -543,11 +543,11 @@ public class TeacherAssessmentsActivity extends BaseActivity  {
                     JSONObject request = new JSONObject();
 
                     // bit 0x8000 of the term id marks the summer semester, the rest is the year
-                    boolean what = ((selected & 0x8000) > 0) ? true : false;
+                    boolean summerSemester = (selected & 0x8000) > 0;
                     // With the flag set, 0x8000 | 2013 (34781) sends rok 2013 and letni true.
                     // Without it, 2013 sends rok 2013 and letni false.
                     request.put("rok", selected & ~0x8000);
-                    request.put("letni", what);
+                    request.put("letni", summerSemester);
                     request.put("lang", Preferences.getLanguage());
 
                     JSONObject json = new JSONObject();
