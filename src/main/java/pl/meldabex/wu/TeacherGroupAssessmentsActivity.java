@@ -1,6 +1,7 @@
 package pl.meldabex.wu;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -307,7 +308,7 @@ public class TeacherGroupAssessmentsActivity extends BaseActivity {
 				TextView textView = new TextView(TeacherGroupAssessmentsActivity.this);
 				textView.setLayoutParams(params);
 				textView.setPadding(5, 0, 0, 0);
-				textView.setTextColor(0xFF000000);
+				textView.setTextColor(Color.BLACK);
 				textView.setText(instance.getListOfGrages().get(i).getTermName() + ": " + instance.getListOfGrages().get(i).getTermGrade());
 				holder.list.addView(textView);
 			}
