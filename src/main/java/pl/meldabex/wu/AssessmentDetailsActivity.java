@@ -23,7 +23,6 @@ import java.util.List;
 import pl.meldabex.wu.UpdateActivity.UpdateElements;
 import pl.meldabex.wu.data.SQLUtils;
 import pl.meldabex.wu.data.entities.Assessment;
-import pl.meldabex.wu.data.entities.StudentTermGrade;
 import pl.meldabex.wu.data.entities.Term;
 import pl.meldabex.wu.model.ProfileInfoElement;
 import pl.meldabex.wu.singletons.Globals;
@@ -75,7 +74,7 @@ public class AssessmentDetailsActivity extends Activity{
 			else if ((extras != null && extras.containsKey("ASSESSMENT_ID"))) {
 				// This path only reads the local database by row id and attaches its term grades;
 				// it never starts an update.
-				Assessment assessment = (Assessment) Globals.getSQLiteHandler(this, Assessment.class).load(extras.getInt("ASSESSMENT_ID"));
+				Assessment assessment = Globals.getSQLiteHandler(this, Assessment.class).load(extras.getInt("ASSESSMENT_ID"));
 				mDetails = assessment;
 				
 				if(mDetails != null)
@@ -120,7 +119,7 @@ public class AssessmentDetailsActivity extends Activity{
 			ArrayList<ProfileInfoElement> profGrArray = new ArrayList<ProfileInfoElement>();
 			for(int i=0; i<mDetails.getListOfGrages().size(); i++)
 			{
-				profGrArray.add(new ProfileInfoElement(((StudentTermGrade) mDetails.getListOfGrages().get(i)).getTermName(), ((StudentTermGrade) mDetails.getListOfGrages().get(i)).getTermGrade()));
+				profGrArray.add(new ProfileInfoElement(mDetails.getListOfGrages().get(i).getTermName(), mDetails.getListOfGrages().get(i).getTermGrade()));
 			}
 
 			ProfileAttrListAdapter profAtttrAdapter = new ProfileAttrListAdapter(profGrArray);

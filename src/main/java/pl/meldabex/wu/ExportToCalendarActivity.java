@@ -224,8 +224,7 @@ public class ExportToCalendarActivity extends BaseActivity {
                 null, null, "TimetableDate ASC, HourFrom ASC");
 		
 		for(int i = 0; i < result.size(); i++){
-			StudentTimetable obj = result.get(i);
-			mStudentCoursesList.add(obj);			
+			mStudentCoursesList.add(result.get(i));
 		}
 		
 		String lessonsText = getString(R.string.EXPORT_LESSONS_NUMBER).replace("$NUMBER$", String.valueOf(mStudentCoursesList.size()));
@@ -283,7 +282,7 @@ public class ExportToCalendarActivity extends BaseActivity {
 		        // Padding is set only when the view is first inflated. Recycled views keep it.
 		        convertView.setPadding(10,10,10,10);
             }
-		    Calendar c = (Calendar) getItem(position);
+		    Calendar c = getItem(position);
 		    
 		    text = (TextView) convertView.findViewById(android.R.id.text1);
 		    text.setText(c.getName()+"/"+c.getOwner());

@@ -202,7 +202,7 @@ public class NewsDetailsActivity extends Activity
 			}
 			else if (extras != null && extras.containsKey("NEWS_PK_ID"))
 			{
-				mNews = (News) Globals.getSQLiteHandler(this, News.class).load(extras.getInt("NEWS_PK_ID"));
+				mNews = Globals.getSQLiteHandler(this, News.class).load(extras.getInt("NEWS_PK_ID"));
 				getIntent().removeExtra("NEWS_PK_ID");
 				mNewsTitle.setText(mNews.getTitle());
 				mAuthorName.setText(mNews.getAuthor());

@@ -37,7 +37,7 @@ public class RoomDetailsActivity extends Activity {
 			// An absent id reads as 0, and ids of 0 or less load nothing. With no extras at all,
 			// the exception is caught and mRoom stays null.
 			if (data.getInt("ROOM_PK_ID") > 0) {
-				mRoom = ((Room) Globals.getSQLiteHandler(this, Room.class).load(data.getInt("ROOM_PK_ID")));
+				mRoom = Globals.getSQLiteHandler(this, Room.class).load(data.getInt("ROOM_PK_ID"));
 			}
 		} catch(Exception e) {
 			e.printStackTrace();

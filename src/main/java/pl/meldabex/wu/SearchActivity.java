@@ -139,7 +139,7 @@ public class SearchActivity extends BaseActivity{
 		                    if(mSearchTeacher) {
 		                        JSONObject json = new JSONObject();
 		                        try {
-		                            json.put("szukaj_dydaktyka", (String) mSearchText.getText().toString());
+		                            json.put("szukaj_dydaktyka", mSearchText.getText().toString());
 		                        } catch (JSONException e) {
 		                            e.printStackTrace();
 		                        }
@@ -147,7 +147,7 @@ public class SearchActivity extends BaseActivity{
 		                    } else {
 		                        JSONObject json = new JSONObject();
                                 try {
-                                    json.put("szukaj_studenta", (String) mSearchText.getText().toString());
+                                    json.put("szukaj_studenta", mSearchText.getText().toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -184,7 +184,7 @@ public class SearchActivity extends BaseActivity{
 						if(mSearchTeacher) {
 							JSONObject json = new JSONObject();
 							try {
-								json.put("szukaj_dydaktyka", (String) mSearchText.getText().toString());
+								json.put("szukaj_dydaktyka", mSearchText.getText().toString());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -192,7 +192,7 @@ public class SearchActivity extends BaseActivity{
 						} else {
                             JSONObject json = new JSONObject();
                             try {
-                                json.put("szukaj_studenta", (String) mSearchText.getText().toString());
+                                json.put("szukaj_studenta", mSearchText.getText().toString());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

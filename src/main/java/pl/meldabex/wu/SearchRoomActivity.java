@@ -344,8 +344,7 @@ public class SearchRoomActivity extends BaseActivity {
 		 * @see android.widget.Adapter#getCount()
 		 */
 		public int getCount() {
-			int count = mResultList.size();
-			return count;
+			return mResultList.size();
 		}
 
 		/* (non-Javadoc)

@@ -42,10 +42,10 @@ public class StudentTimetableDetailsActivity extends Activity {
 		try {
 			Bundle bundle = this.getIntent().getExtras();
 			if (bundle.getInt("ROOM_PK_ID") > 0) {
-				mRoom = (Room) Globals.getSQLiteHandler(this, Room.class).load(bundle.getInt("ROOM_PK_ID"));
+				mRoom = Globals.getSQLiteHandler(this, Room.class).load(bundle.getInt("ROOM_PK_ID"));
 			}
 			if (bundle.getInt("STUDENT_TIMETABLE_ITEM_ID") > 0) {
-				mStudentTimetable = (StudentTimetable) Globals.getSQLiteHandler(this, StudentTimetable.class).load(bundle.getInt("STUDENT_TIMETABLE_ITEM_ID"));
+				mStudentTimetable = Globals.getSQLiteHandler(this, StudentTimetable.class).load(bundle.getInt("STUDENT_TIMETABLE_ITEM_ID"));
 			}
 			
 		} catch (Exception e) {
