@@ -59,15 +59,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 final Context context = ctx.getApplicationContext();
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     public void run() {
-                        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class));
-                        onUpdate(context, appWidgetManager, appWidgetIds);
+                        onRefreshHC(context);
                     }
                 }, 10000);
             } else if (extra == WifiManager.WIFI_STATE_DISABLED) {
-                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
-                int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(ctx, WidgetProvider.class));
-                onUpdate(ctx, appWidgetManager, appWidgetIds);
+                onRefreshHC(ctx);
             }
         }
         // The base class routes the standard widget broadcasts, such as ACTION_APPWIDGET_UPDATE,
